@@ -27,7 +27,7 @@ import com.dorvivia.sharedpremium.fragment.StorageFramework;
 import com.dorvivia.sharedpremium.utils.FileUtils;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
 import com.dorvivia.sharedpremium.utils.GoogleLibs;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.SmartPreferences;
 
 import org.apache.commons.lang3.StringUtils;

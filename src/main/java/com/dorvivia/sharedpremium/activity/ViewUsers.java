@@ -26,7 +26,7 @@ import com.dorvivia.sharedpremium.utils.FavoriteUtils;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
 import com.dorvivia.sharedpremium.utils.GoogleLibs;
 import com.dorvivia.sharedpremium.utils.ProgressInfo;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.SmartBitmap;
 import com.dorvivia.sharedpremium.utils.SmartConnection;
 import com.dorvivia.sharedpremium.utils.SmartLogin;

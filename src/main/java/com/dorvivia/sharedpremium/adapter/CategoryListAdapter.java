@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.activity.ListFiles;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 
 import org.apache.commons.lang3.StringUtils;
 

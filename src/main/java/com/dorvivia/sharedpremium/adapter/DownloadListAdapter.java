@@ -241,8 +241,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                             } else {
                                 Intent intent = new Intent(context, MusicPlayer.class);
                                 intent.putExtra("audioUrl", filepath + "/" + filename);
-                                intent.putExtra("fileName", filename);
-                                intent.putExtra("thumbUrl", thumb);
+                                intent.putExtra("audioTitle", filename);
+                                intent.putExtra("audioThumb", thumb);
                                 context.startActivity(intent);
                                 activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                             }

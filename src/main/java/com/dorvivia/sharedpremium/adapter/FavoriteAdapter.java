@@ -19,7 +19,7 @@ import com.dorvivia.sharedpremium.activity.ViewFolder;
 import com.dorvivia.sharedpremium.activity.ViewUsers;
 import com.dorvivia.sharedpremium.db.FavoriteDB;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.RoundedTransformation;
 import com.squareup.picasso.Picasso;
 

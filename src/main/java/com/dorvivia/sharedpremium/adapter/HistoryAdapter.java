@@ -15,7 +15,7 @@ import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.activity.ViewFiles;
 import com.dorvivia.sharedpremium.activity.ViewFolder;
 import com.dorvivia.sharedpremium.utils.FacebookNative;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.RoundedTransformation;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdsManager;

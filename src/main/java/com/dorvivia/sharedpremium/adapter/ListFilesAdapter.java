@@ -16,7 +16,7 @@ import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.activity.ViewFiles;
 import com.dorvivia.sharedpremium.utils.FacebookNative;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.RoundedTransformation;
 import com.dorvivia.sharedpremium.utils.SmartIcon;
 import com.facebook.ads.NativeAd;

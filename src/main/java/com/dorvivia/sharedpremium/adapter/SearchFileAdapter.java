@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.utils.FacebookNative;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
-import com.dorvivia.sharedpremium.utils.RippleView;
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.utils.RoundedTransformation;
 import com.dorvivia.sharedpremium.utils.ValidationUrl;
 import com.facebook.ads.NativeAd;

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Audience Network SDK interface com.facebook.ads.AdListener.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+}
