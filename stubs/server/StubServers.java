@@ -50,7 +50,8 @@ import org.json.JSONObject;
 public final class StubServers {
 
     private static final String STARTED = "stubs.server.started", VERSION = "stubs.server.versionCode",
-            FORCE = "stubs.server.forceUpdate", DOWN = "stubs.server.error", LIMIT = "stubs.server.downloadLimit";
+            FORCE = "stubs.server.forceUpdate", DOWN = "stubs.server.error", LIMIT = "stubs.server.downloadLimit",
+            REPORTS = "stubs.server.limitReports";
     private static final String API = "https://api.4shared.com/v1_2", WWW = "http://www.4shared.com";
     private static final String CONSUMER_KEY = "sharedpremium", CONSUMER_SECRET = "premium-secret";
     private static final String XCLIENT = "SharedPremium/1.2";
@@ -61,7 +62,6 @@ public final class StubServers {
     /** What sendRecent recorded, newest first. */
     private final List<JSONObject> recent = new ArrayList<>();
     private final Map<String, String> icons = new ConcurrentHashMap<>();
-    private int limitReports;
     private final SecureRandom random = new SecureRandom();
 
     /** Starts both servers once per JVM, whichever class loader calls first. */
@@ -111,6 +111,11 @@ public final class StubServers {
     /** While reached, download links answer with the service's text/html "limit reached" page. */
     public static void setDownloadLimit(boolean reached) {
         System.setProperty(LIMIT, String.valueOf(reached));
+    }
+
+    /** How many reportLimit requests the app server has taken in this JVM. */
+    public static int limitReports() {
+        return Integer.getInteger(REPORTS, 0);
     }
 
     /** Back to the defaults of the setters above. */
@@ -255,8 +260,8 @@ public final class StubServers {
                 return signed(out, token, "apiurl", "oauth", API + "/files?query=" + enc(in.getString("query"))
                         + "&category=" + in.optInt("category") + "&offset=" + in.optInt("offset") + "&limit=" + in.optInt("limit", 20));
             case "reportLimit":
-                limitReports++;
-                return new JSONObject().put("error", false).put("msg", "limit report " + limitReports + " saved");
+                System.setProperty(REPORTS, String.valueOf(limitReports() + 1));
+                return new JSONObject().put("error", false).put("msg", "limit report " + limitReports() + " saved");
             default:
                 return error("unknown action " + action);
         }

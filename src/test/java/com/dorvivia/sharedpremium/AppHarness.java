@@ -70,7 +70,7 @@ public abstract class AppHarness {
         SmartPreferences preferences = new SmartPreferences(RuntimeEnvironment.getApplication());
         preferences.updateFirstTutorial(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> preferences.get_oauth_token() != null);
+        waitFor(() -> !preferences.get_oauth_token().isEmpty());
         return main;
     }
 

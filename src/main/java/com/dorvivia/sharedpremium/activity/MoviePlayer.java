@@ -141,7 +141,9 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
-        String msg = res.getString(R.string.media_error_unknown);
+        String msg = null;
+        // Only the extra code is mapped, as in MusicPlayer. An unmatched code leaves msg null, so a
+        // single video shows nothing and the activity stays open.
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             msg = res.getString(R.string.media_error_io);
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
@@ -154,6 +156,8 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             msg = res.getString(R.string.media_error_timed_out);
         } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
             msg = res.getString(R.string.media_error_unsupported);
+        } else if (extra == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            msg = res.getString(R.string.media_error_unknown);
         } else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             msg = res.getString(R.string.media_error_2147483648);
         }
@@ -161,7 +165,7 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         // In a playlist, a failed video is skipped like a finished one and no message is shown.
         if (isPlaylist) {
             playNext();
-        } else {
+        } else if (msg != null) {
             playerError(msg);
         }
 

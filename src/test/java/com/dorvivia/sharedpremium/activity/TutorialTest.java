@@ -54,7 +54,7 @@ public class TutorialTest extends AppHarness {
         assertTrue(tutorial.isFinishing());
         MainActivity started = follow(tutorial, MainActivity.class);
         assertFalse(started.isFinishing());
-        waitFor(() -> new SmartPreferences(context).get_oauth_token() != null);
+        waitFor(() -> !new SmartPreferences(context).get_oauth_token().isEmpty());
         assertEquals(null, shadowOf(started).getNextStartedActivity());
     }
 }
