@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.activity.MainActivity;
 import com.dorvivia.sharedpremium.utils.SmartPreferences;
 
@@ -72,6 +75,16 @@ public abstract class AppHarness {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !preferences.get_oauth_token().isEmpty());
         return main;
+    }
+
+    /** Plays a ripple to its end, where its OnRippleCompleteListener runs (a disabled ripple never starts). */
+    public static void tap(RippleView ripple) {
+        ripple.animateRipple(1, 1);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame <= ripple.getRippleDuration() / ripple.getFrameRate() + 1; frame++) {
+            ripple.draw(canvas);
+        }
+        idle();
     }
 
     /** Builds the activity that from started next, checking that it is of the given type. */

@@ -141,26 +141,9 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
-        String msg = null;
         // Only the extra code is mapped, as in MusicPlayer. An unmatched code leaves msg null, so a
         // single video shows nothing and the activity stays open.
-        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
-            msg = res.getString(R.string.media_error_io);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
-            msg = res.getString(R.string.media_error_malformed);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
-            msg = res.getString(R.string.media_error_not_valid_for_progressive_playback);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-            msg = res.getString(R.string.media_error_server_died);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
-            msg = res.getString(R.string.media_error_timed_out);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
-            msg = res.getString(R.string.media_error_unsupported);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-            msg = res.getString(R.string.media_error_unknown);
-        } else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
-            msg = res.getString(R.string.media_error_2147483648);
-        }
+        String msg = MusicPlayer.errorMessage(res, extra);
 
         // In a playlist, a failed video is skipped like a finished one and no message is shown.
         if (isPlaylist) {

@@ -357,9 +357,11 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     }
 
 
-    //error listener
-    @Override
-    public boolean onError(MediaPlayer _mediaPlayer, int what, int extra) {
+    /**
+     * The message for a media error's extra code, or null for a code that is not mapped. MoviePlayer
+     * shows the same messages.
+     */
+    static String errorMessage(Resources res, int extra) {
 
         String msg = null;
         // Only the extra code is mapped. An unmatched code leaves msg null, so a single track
@@ -382,6 +384,14 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         } else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             msg = res.getString(R.string.media_error_2147483648);
         }
+        return msg;
+    }
+
+    //error listener
+    @Override
+    public boolean onError(MediaPlayer _mediaPlayer, int what, int extra) {
+
+        String msg = errorMessage(res, extra);
 
 
         // In a playlist, a failed track is skipped like a finished one and no message is shown.

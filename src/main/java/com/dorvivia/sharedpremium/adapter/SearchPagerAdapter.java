@@ -8,13 +8,13 @@ import java.util.ArrayList;
 
 /**
  * Pages the search result fragments in the order Search added them; the tab titles are set by
- * Search on its TabLayout.
+ * Search on its TabLayout. ListFilePageAdapter and ImageSlideAdapter page their lists the same way.
  */
 public class SearchPagerAdapter extends FragmentPagerAdapter {
 
-    private final ArrayList<Fragment> listFragment;
+    private final ArrayList<? extends Fragment> listFragment;
 
-    public SearchPagerAdapter(FragmentManager fm, ArrayList<Fragment> listFragment) {
+    public SearchPagerAdapter(FragmentManager fm, ArrayList<? extends Fragment> listFragment) {
         super(fm);
         this.listFragment = listFragment;
     }

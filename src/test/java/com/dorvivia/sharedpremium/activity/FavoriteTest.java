@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.AppHarness;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.FavoriteDB;
@@ -26,16 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavoriteTest extends AppHarness {
-
-    /** Plays a row's ripple to its end, which is when the app's OnRippleCompleteListener runs. */
-    static void ripple(RippleView ripple) {
-        ripple.animateRipple(1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 200; frame++) {
-            ripple.draw(canvas);
-        }
-    }
-
     /** Clicks a button of the latest (support) alert dialog after checking its message. */
     static void answer(String message, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -54,7 +41,7 @@ public class FavoriteTest extends AppHarness {
     }
 
     static void assertOpens(Activity from, View row, Class<?> screen, String extra, String id) {
-        ripple(row.findViewById(R.id.rippleview));
+        tap(row.findViewById(R.id.rippleview));
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(id, intent.getStringExtra(extra));

@@ -16,26 +16,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.AppHarness;
 import com.dorvivia.sharedpremium.R;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ListFilesTest extends AppHarness {
-
-    /** Runs what a finished tap on the row's ripple runs. */
-    public static void tap(View row) throws Exception {
-        Field listener = RippleView.class.getDeclaredField("onCompletionListener");
-        listener.setAccessible(true);
-        RippleView ripple = row.findViewById(R.id.rippleview);
-        ((RippleView.OnRippleCompleteListener) listener.get(ripple)).onComplete(ripple);
-    }
-
     /** Selects tab position of a ListFiles or Search screen and waits until its page shows rows or a message. */
     public static View tab(Menu screen, int position) {
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(position).select();
@@ -71,7 +60,7 @@ public class ListFilesTest extends AppHarness {
         RecyclerView categoryRows = rows(categories.getWindow().getDecorView());
         assertEquals(8, categoryRows.getAdapter().getItemCount());
         assertEquals("All Category", name(categoryRows, 0));
-        tap(categoryRows.getChildAt(0));
+        tap(categoryRows.getChildAt(0).findViewById(R.id.rippleview));
         ListFiles list = follow(categories, ListFiles.class);
         assertEquals("All Category", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = list.findViewById(R.id.tabLayout);
@@ -82,7 +71,7 @@ public class ListFilesTest extends AppHarness {
         assertEquals(20, rows(page).getAdapter().getItemCount());
         scrollFor(page, 40);
         assertEquals("Shopping List.txt", name(rows(page), 0));
-        tap(rows(page).getChildAt(0));
+        tap(rows(page).getChildAt(0).findViewById(R.id.rippleview));
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(ViewFiles.class.getName(), open.getComponent().getClassName());
         assertEquals("docB6", open.getStringExtra("fileid"));
@@ -98,7 +87,7 @@ public class ListFilesTest extends AppHarness {
         assertEquals(types.getString(R.string.categorylist_filetitle), ((Toolbar) types.findViewById(R.id.toolbar)).getTitle());
         RecyclerView typeRows = rows(types.getWindow().getDecorView());
         assertEquals("Files Video", name(typeRows, 1));
-        tap(typeRows.getChildAt(1));
+        tap(typeRows.getChildAt(1).findViewById(R.id.rippleview));
         ListFiles list = follow(types, ListFiles.class);
         assertEquals("Files Video", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle());
 

@@ -9,11 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.dorvivia.sharedpremium.AppHarness;
@@ -28,19 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityScanTest extends AppHarness {
 
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
-
-    /** Taps a RippleView and draws its frames, as the screen would, until its animation ends and its listener runs. */
-    static void tap(View ripple) {
-        long now = SystemClock.uptimeMillis();
-        ripple.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ripple.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(ripple.getWidth(), ripple.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            ripple.draw(canvas);
-        }
-        idle();
-    }
-
     private static Intent scanned(String contents) {
         return new Intent(SCAN).putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
     }

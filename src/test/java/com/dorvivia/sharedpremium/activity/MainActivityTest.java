@@ -11,8 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -36,16 +34,6 @@ public class MainActivityTest extends AppHarness {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SmartPreferences preferences = new SmartPreferences(context);
-
-    /** Plays a ripple to its end, where its OnRippleCompleteListener runs (a disabled ripple never starts). */
-    static void tap(RippleView ripple) {
-        ripple.animateRipple(1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame <= ripple.getRippleDuration() / ripple.getFrameRate() + 1; frame++) {
-            ripple.draw(canvas);
-        }
-    }
-
     /** MainActivity after the tutorial, once it has finished itself and started its next self. */
     private MainActivity restarted() {
         preferences.updateFirstTutorial(false);

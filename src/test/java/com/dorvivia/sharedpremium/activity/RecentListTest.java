@@ -34,7 +34,7 @@ public class RecentListTest extends AppHarness {
         assertEquals(title.getText().toString(), ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.info)).getText().toString().startsWith("File type : image/png\nSize : "));
 
-        MainActivityTest.tap(row.findViewById(R.id.rippleview));
+        tap(row.findViewById(R.id.rippleview));
         Intent again = shadowOf(recent).getNextStartedActivity();
         assertEquals(ViewFiles.class.getName(), again.getComponent().getClassName());
         assertEquals("imgA3", again.getStringExtra("fileid"));

@@ -43,7 +43,7 @@ public class SearchTest extends AppHarness {
 
         RecyclerView web = rows(tab(search, 0));
         assertEquals(5, web.getAdapter().getItemCount());
-        ListFilesTest.tap(web.getChildAt(0));
+        tap(web.getChildAt(0).findViewById(R.id.rippleview));
         Intent file = shadowOf(search).getNextStartedActivity();
         assertEquals(ViewFiles.class.getName(), file.getComponent().getClassName());
         assertEquals("apkB1", file.getStringExtra("fileid"));

@@ -1,6 +1,5 @@
 package com.dorvivia.sharedpremium.activity;
 
-import static com.dorvivia.sharedpremium.activity.FavoriteTest.ripple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,7 @@ public class SettingTest extends AppHarness {
 
     /** Opens the chooser with the change button and returns its dialog. */
     private static AlertDialog chooser(Setting setting) {
-        ripple(setting.findViewById(R.id.ripple_buttonChange));
+        tap(setting.findViewById(R.id.ripple_buttonChange));
         idle();
         DirectoryChooser chooser = (DirectoryChooser) setting.getFragmentManager().findFragmentByTag("Directory Chooser");
         return (AlertDialog) chooser.getDialog();

@@ -60,7 +60,8 @@ public class ViewFolderTest extends AppHarness {
         assertEquals("Live sets", text(list.getChildAt(0), R.id.name));
         assertEquals("Sunset_Drive.mp3", text(list.getChildAt(1), R.id.name));
         assertTrue(new HistoryDB(folder).check("fldA1", "folder"));
-        assertEquals("mp3A1", ViewUsersTest.ripple(list.getChildAt(1).findViewById(R.id.rippleview)).getStringExtra("fileid"));
+        tap(list.getChildAt(1).findViewById(R.id.rippleview));
+        assertEquals("mp3A1", shadowOf(folder).getNextStartedActivity().getStringExtra("fileid"));
 
         Intent audio = menu(folder, R.id.contentAudio);
         assertEquals(MusicPlayer.class.getName(), audio.getComponent().getClassName());

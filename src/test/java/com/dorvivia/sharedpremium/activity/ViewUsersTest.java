@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.andexert.library.RippleView;
 import com.dorvivia.sharedpremium.AppHarness;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.FavoriteDB;
@@ -37,22 +31,6 @@ public class ViewUsersTest extends AppHarness {
     static String text(ViewUsers users, int id) {
         return ((TextView) users.findViewById(id)).getText().toString();
     }
-
-    /** Taps a RippleView and draws it until its ripple ends and it reports the tap; returns what that started. */
-    static Intent ripple(RippleView view) {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            view.draw(canvas);
-            started[0] = shadowOf((Activity) view.getContext()).getNextStartedActivity();
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
     /** J10: a user link shows the profile and avatar (tap opens the picture), adds the user to favourites, opens the root folder. */
     @Test
     public void userLinkShowsProfile() {
@@ -72,7 +50,8 @@ public class ViewUsersTest extends AppHarness {
         assertEquals(users.getString(R.string.favorite_addsuccess, "Alice Walker"), ShadowToast.getTextOfLatestToast());
         assertTrue(new FavoriteDB(users).check("alice", "user"));
 
-        Intent folder = ripple(users.findViewById(R.id.rippleview));
+        tap(users.findViewById(R.id.rippleview));
+        Intent folder = shadowOf(users).getNextStartedActivity();
         assertEquals(ViewFolder.class.getName(), folder.getComponent().getClassName());
         assertEquals("fldA0", folder.getStringExtra("parentId"));
     }
