@@ -40,10 +40,16 @@ public abstract class AppHarness {
         StubServers.start();
     }
 
-    /** Resets the servers' switches and grants what MainActivity would otherwise ask the user for. */
+    /**
+     * Resets the servers' switches, forgets the screens the app keeps in static fields (they outlive a
+     * test) and grants what MainActivity would otherwise ask the user for.
+     */
     @Before
     public void resetServers() {
         StubServers.reset();
+        MainActivity.viewFiles = null;
+        MainActivity.downloadListAdapter = null;
+        MainActivity.downloadProgress = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }

@@ -24,8 +24,6 @@ import com.dorvivia.sharedpremium.utils.SmartPreferences;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,18 +34,8 @@ public class DownloadTest extends AppHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     final DownloadDB db = new DownloadDB(app);
-    String savePath;
+    final String savePath = new SmartPreferences(app).getSavePath();
     RecyclerView list;
-
-    /** The app keeps its open screens in static fields, which outlive a test. */
-    @Before
-    @After
-    public void forgetScreensOfOtherTests() {
-        MainActivity.viewFiles = null;
-        MainActivity.downloadListAdapter = null;
-        MainActivity.downloadProgress = null;
-        savePath = new SmartPreferences(app).getSavePath();
-    }
 
     /** A download row with its file on disk holding done of size bytes. */
     File row(String fileid, String name, String mime, String state, int done, int size) throws Exception {

@@ -31,8 +31,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,17 +45,7 @@ public class DownloadServiceTest extends AppHarness {
     static final String MP3_URL = "http://www.4shared.com/download/mp3A1/Sunset_Drive.mp3";
     final Application app = RuntimeEnvironment.getApplication();
     final DownloadDB db = new DownloadDB(app);
-    String savePath;
-
-    /** The app keeps its open screens in static fields, which outlive a test. */
-    @Before
-    @After
-    public void forgetScreensOfOtherTests() {
-        MainActivity.viewFiles = null;
-        MainActivity.downloadListAdapter = null;
-        MainActivity.downloadProgress = null;
-        savePath = new SmartPreferences(app).getSavePath();
-    }
+    final String savePath = new SmartPreferences(app).getSavePath();
 
     static byte[] served(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
