@@ -61,7 +61,6 @@ public final class StubServers {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** What sendRecent recorded, newest first. */
     private final List<JSONObject> recent = new ArrayList<>();
-    private final Map<String, String> icons = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     /** Starts both servers once per JVM, whichever class loader calls first. */
@@ -149,37 +148,37 @@ public final class StubServers {
         }
     }
 
-    private void handle(HttpExchange ex) {
+    private void handle(HttpExchange exchange) {
         try {
-            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
             if (host.equals("apps.service.example")) {
-                app(ex);
+                app(exchange);
             } else if (host.equals("api.4shared.com")) {
-                api(ex);
+                api(exchange);
             } else if (host.equals("www.4shared.com") || host.equals("4shared.com")) {
-                www(ex);
-            } else if (host.equals("www.googleapis.com") && ex.getRequestURI().getPath().equals("/customsearch/v1element")) {
-                google(ex);
+                www(exchange);
+            } else if (host.equals("www.googleapis.com") && exchange.getRequestURI().getPath().equals("/customsearch/v1element")) {
+                google(exchange);
             } else {
-                send(ex, 404, "text/plain", ("no such page on " + host).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 404, "text/plain", ("no such page on " + host).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             try {
-                send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception ignored) {
             }
         } finally {
-            ex.close();
+            exchange.close();
         }
     }
 
     // ---- app server: encrypted JSON actions ----
 
-    private void app(HttpExchange ex) throws Exception {
-        String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    private void app(HttpExchange exchange) throws Exception {
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String data = params(form).get("smartData");
-        if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/4shared/4shared_v1.2.php") || data == null) {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        if (!exchange.getRequestMethod().equals("POST") || !exchange.getRequestURI().getPath().equals("/4shared/4shared_v1.2.php") || data == null) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         SmartCrypto crypto = new SmartCrypto();
@@ -189,7 +188,7 @@ public final class StubServers {
         } catch (Exception e) {
             reply = error("bad request: " + e.getMessage());
         }
-        send(ex, 200, "text/plain", crypto.bytesToHex(crypto.encrypt(reply.toString())).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "text/plain", crypto.bytesToHex(crypto.encrypt(reply.toString())).getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject action(JSONObject in) throws Exception {
@@ -228,8 +227,7 @@ public final class StubServers {
                     return out.put("data", new JSONArray(recent));
                 }
             case "addicon":
-                icons.put(in.getString("ext"), in.getString("mime"));
-                return out.put("msg", "icon request saved");
+                return out.put("msg", "icon request for " + in.getString("ext") + " received");
             default:
                 break;
         }
@@ -240,24 +238,24 @@ public final class StubServers {
         out.put("xclient", XCLIENT);
         switch (action) {
             case "viewFiles":
-                String fileUrl = API + "/files/" + enc(in.getString("fileid"));
+                String fileUrl = API + "/files/" + encode(in.getString("fileid"));
                 signed(out, token, "url", "oauth", fileUrl);
                 signed(out, token, "url_thumb", "oauth_thumb", fileUrl + "/thumbnail");
-                return out.put("url_qrcode", WWW + "/main/qrcode?file=" + enc(in.getString("fileid")));
+                return out.put("url_qrcode", WWW + "/main/qrcode?file=" + encode(in.getString("fileid")));
             case "getFolder":
-                String folderUrl = API + "/folders/" + enc(in.getString("parentId"));
+                String folderUrl = API + "/folders/" + encode(in.getString("parentId"));
                 signed(out, token, "urlfolder", "oauthfolder", folderUrl);
                 signed(out, token, "urlchildren", "oauthchildren", folderUrl + "/children");
                 return signed(out, token, "urlfiles", "oauthfiles", folderUrl + "/files?offset=0&limit=100");
             case "getFileInFolder":
-                return signed(out, token, "apiurl", "oauth", API + "/folders/" + enc(in.getString("parentId"))
+                return signed(out, token, "apiurl", "oauth", API + "/folders/" + encode(in.getString("parentId"))
                         + "/files?offset=" + in.optInt("offset") + "&limit=100");
             case "viewUsers":
-                String userUrl = API + "/users/" + enc(in.getString("ownerId"));
+                String userUrl = API + "/users/" + encode(in.getString("ownerId"));
                 signed(out, token, "urlprofile", "oauthprofile", userUrl);
                 return signed(out, token, "urlavatar", "oauthavatar", userUrl + "/avatar");
             case "searchFiles":
-                return signed(out, token, "apiurl", "oauth", API + "/files?query=" + enc(in.getString("query"))
+                return signed(out, token, "apiurl", "oauth", API + "/files?query=" + encode(in.getString("query"))
                         + "&category=" + in.optInt("category") + "&offset=" + in.optInt("offset") + "&limit=" + in.optInt("limit", 20));
             case "reportLimit":
                 System.setProperty(REPORTS, String.valueOf(limitReports() + 1));
@@ -293,25 +291,25 @@ public final class StubServers {
 
     // ---- file service API (api.4shared.com) ----
 
-    private void api(HttpExchange ex) throws Exception {
+    private void api(HttpExchange exchange) throws Exception {
         Map<String, String> oauth = new HashMap<>();
-        String authorization = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         Matcher matcher = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization);
         while (authorization.startsWith("OAuth ") && matcher.find()) {
             oauth.put(matcher.group(1), matcher.group(2));
         }
         String token = oauth.getOrDefault("oauth_token", "");
         if (!oauth.containsKey("oauth_signature")) {
-            json(ex, 401, apiError("Missing OAuth signature", 401));
+            json(exchange, 401, apiError("Missing OAuth signature", 401));
             return;
         }
         if (!CONSUMER_KEY.equals(oauth.get("oauth_consumer_key")) || !tokens.containsKey(token)
-                || !signature("https://api.4shared.com" + ex.getRequestURI(), token, oauth.get("oauth_timestamp")).equals(oauth.get("oauth_signature"))) {
-            json(ex, 401, apiError("Invalid OAuth signature", 401));
+                || !signature("https://api.4shared.com" + exchange.getRequestURI(), token, oauth.get("oauth_timestamp")).equals(oauth.get("oauth_signature"))) {
+            json(exchange, 401, apiError("Invalid OAuth signature", 401));
             return;
         }
-        String[] path = ex.getRequestURI().getPath().split("/", -1);
-        Map<String, String> query = params(ex.getRequestURI().getRawQuery());
+        String[] path = exchange.getRequestURI().getPath().split("/", -1);
+        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
         String kind = part(path, 1).equals("v1_2") ? part(path, 2) : "", id = part(path, 3), sub = part(path, 4);
         if (kind.equals("files") && path.length == 3) {
             List<String[]> hits = new ArrayList<>();
@@ -322,22 +320,22 @@ public final class StubServers {
                     hits.add(file);
                 }
             }
-            json(ex, 200, new JSONObject().put("files", page(hits, query, 20)));
+            json(exchange, 200, new JSONObject().put("files", page(hits, query, 20)));
             return;
         }
         Map<String, String[]> table = kind.equals("files") ? Catalog.files : kind.equals("folders") ? Catalog.folders
                 : kind.equals("users") ? Catalog.users : null;
         String[] row = table == null ? null : table.get(URLDecoder.decode(id, StandardCharsets.UTF_8));
         if (row == null) {
-            json(ex, 404, apiError("Not found: " + ex.getRequestURI().getPath(), 404));
+            json(exchange, 404, apiError("Not found: " + exchange.getRequestURI().getPath(), 404));
         } else if (kind.equals("files") && !Catalog.isPublic(row) || kind.equals("folders") && !sub.isEmpty() && !row[4].equals("public")) {
-            json(ex, 403, apiError("Access denied: " + row[0] + " is private", 403));
+            json(exchange, 403, apiError("Access denied: " + row[0] + " is private", 403));
         } else if (sub.isEmpty()) {
-            json(ex, 200, kind.equals("files") ? fileJson(row) : kind.equals("folders") ? folderJson(row) : userJson(row));
+            json(exchange, 200, kind.equals("files") ? fileJson(row) : kind.equals("folders") ? folderJson(row) : userJson(row));
         } else if (kind.equals("files") && sub.equals("thumbnail") && Catalog.hasThumb(row)
                 || kind.equals("users") && sub.equals("avatar") && row[5].equals("y")) {
-            ex.getResponseHeaders().set("Location", WWW + "/img/" + row[0] + "/512.png");
-            send(ex, 302, "text/plain", new byte[0]);
+            exchange.getResponseHeaders().set("Location", WWW + "/img/" + row[0] + "/512.png");
+            send(exchange, 302, "text/plain", new byte[0]);
         } else if (kind.equals("folders") && sub.equals("children")) {
             JSONArray children = new JSONArray();
             for (String[] folder : Catalog.folders.values()) {
@@ -345,7 +343,7 @@ public final class StubServers {
                     children.put(folderJson(folder));
                 }
             }
-            json(ex, 200, new JSONObject().put("folders", children));
+            json(exchange, 200, new JSONObject().put("folders", children));
         } else if (kind.equals("folders") && sub.equals("files")) {
             List<String[]> files = new ArrayList<>();
             for (String[] file : Catalog.files.values()) {
@@ -353,9 +351,9 @@ public final class StubServers {
                     files.add(file);
                 }
             }
-            json(ex, 200, new JSONObject().put("files", page(files, query, 100)));
+            json(exchange, 200, new JSONObject().put("files", page(files, query, 100)));
         } else {
-            json(ex, 404, apiError("Not found: " + ex.getRequestURI().getPath(), 404));
+            json(exchange, 404, apiError("Not found: " + exchange.getRequestURI().getPath(), 404));
         }
     }
 
@@ -375,7 +373,7 @@ public final class StubServers {
 
     private static JSONObject fileJson(String[] file) throws Exception {
         String[] sizeMd5 = Catalog.sizeMd5(file);
-        String path = file[0] + "/" + enc(file[1]).replace("+", "%20");
+        String path = file[0] + "/" + encode(file[1]).replace("+", "%20");
         JSONObject json = new JSONObject().put("id", file[0]).put("name", file[1]).put("size", Long.parseLong(sizeMd5[0]))
                 .put("md5", sizeMd5[1]).put("mimeType", Catalog.mime(file)).put("modified", Catalog.date(Integer.parseInt(file[4])))
                 .put("downloads", Integer.parseInt(file[3])).put("description", file[5].isEmpty() ? JSONObject.NULL : file[5])
@@ -432,14 +430,14 @@ public final class StubServers {
 
     // ---- web site (www.4shared.com): public lists, QR codes, images, downloads ----
 
-    private void www(HttpExchange ex) throws Exception {
-        String[] path = ex.getRequestURI().getPath().split("/", -1);
-        Map<String, String> query = params(ex.getRequestURI().getRawQuery());
+    private void www(HttpExchange exchange) throws Exception {
+        String[] path = exchange.getRequestURI().getPath().split("/", -1);
+        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
         String section = part(path, 1), id = part(path, 2);
         String[] file = Catalog.files.get(id);
-        if (ex.getRequestURI().getPath().equals("/web/rest/v1_1/files.json")) {
-            restList(ex, query);
-        } else if (ex.getRequestURI().getPath().equals("/main/qrcode") && !query.getOrDefault("file", "").isEmpty()) {
+        if (exchange.getRequestURI().getPath().equals("/web/rest/v1_1/files.json")) {
+            restList(exchange, query);
+        } else if (exchange.getRequestURI().getPath().equals("/main/qrcode") && !query.getOrDefault("file", "").isEmpty()) {
             String[] linked = Catalog.files.get(query.get("file"));
             BitMatrix matrix = new QRCodeWriter().encode(linked != null ? Catalog.link(linked) : query.get("file"), BarcodeFormat.QR_CODE, 300, 300);
             BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -448,32 +446,32 @@ public final class StubServers {
                     image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
                 }
             }
-            send(ex, 200, "image/png", Catalog.png(image));
+            send(exchange, 200, "image/png", Catalog.png(image));
         } else if (section.equals("img") && part(path, 3).matches("\\d+\\.png") && (file != null && Catalog.hasThumb(file)
                 || Catalog.users.containsKey(id) && Catalog.users.get(id)[5].equals("y"))) {
             int width = Math.max(16, Math.min(1024, Integer.parseInt(part(path, 3).replace(".png", ""))));
-            send(ex, 200, "image/png", Catalog.png(id.hashCode(), width, file != null ? width * 3 / 4 : width));
+            send(exchange, 200, "image/png", Catalog.png(id.hashCode(), width, file != null ? width * 3 / 4 : width));
         } else if (section.equals("download") && file != null && Boolean.getBoolean(LIMIT)) {
-            send(ex, 200, "text/html", "<html><body>Download limit reached. Try again later.</body></html>".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "text/html", "<html><body>Download limit reached. Try again later.</body></html>".getBytes(StandardCharsets.UTF_8));
         } else if (section.equals("download") && file != null) {
-            ex.getResponseHeaders().set("Location", WWW + "/get" + ex.getRequestURI().getRawPath().substring("/download".length()));
-            send(ex, 302, "text/plain", new byte[0]);
+            exchange.getResponseHeaders().set("Location", WWW + "/get" + exchange.getRequestURI().getRawPath().substring("/download".length()));
+            send(exchange, 302, "text/plain", new byte[0]);
         } else if (section.equals("get") && file != null || section.equals("preview") && file != null && Catalog.hasPreview(file)) {
-            serveFile(ex, file);
+            serveFile(exchange, file);
         } else {
-            send(ex, 404, "text/html", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 404, "text/html", "<html><body>Page not found</body></html>".getBytes(StandardCharsets.UTF_8));
         }
     }
 
     /** Public files by category id or type word, sorted by time, downloads or popularity (downloads per day). */
-    private void restList(HttpExchange ex, Map<String, String> query) throws Exception {
+    private void restList(HttpExchange exchange, Map<String, String> query) throws Exception {
         Map<String, Comparator<String[]>> sorts = Map.of(
                 "time,desc", Comparator.comparingInt(file -> Integer.parseInt(file[4])),
                 "downloads,desc", Comparator.comparingInt(file -> -Integer.parseInt(file[3])),
                 "popular,desc", Comparator.comparingDouble(file -> -Double.parseDouble(file[3]) / (Integer.parseInt(file[4]) + 24)));
         Comparator<String[]> sort = sorts.get(query.getOrDefault("sort", "time,desc"));
         if (sort == null) {
-            json(ex, 400, new JSONObject().put("error", true).put("msg", "unknown sort " + query.get("sort")));
+            json(exchange, 400, new JSONObject().put("error", true).put("msg", "unknown sort " + query.get("sort")));
             return;
         }
         String type = query.getOrDefault("type", "").toLowerCase();
@@ -488,33 +486,33 @@ public final class StubServers {
             }
         }
         files.sort(sort);
-        json(ex, 200, new JSONObject().put("files", page(files, query, 20)));
+        json(exchange, 200, new JSONObject().put("files", page(files, query, 20)));
     }
 
-    private void serveFile(HttpExchange ex, String[] file) throws Exception {
+    private void serveFile(HttpExchange exchange, String[] file) throws Exception {
         byte[] data = Catalog.bytes(file);
         long from = 0, to = data.length - 1;
         int code = 200;
-        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range.matches()) {
             from = Long.parseLong(range.group(1));
             to = range.group(2).isEmpty() ? to : Math.min(to, Long.parseLong(range.group(2)));
             if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                send(ex, 416, "text/plain", new byte[0]);
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                send(exchange, 416, "text/plain", new byte[0]);
                 return;
             }
             code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
         }
-        send(ex, code, Catalog.mime(file), Arrays.copyOfRange(data, (int) from, (int) to + 1));
+        send(exchange, code, Catalog.mime(file), Arrays.copyOfRange(data, (int) from, (int) to + 1));
     }
 
     // ---- web search (www.googleapis.com) ----
 
-    private void google(HttpExchange ex) throws Exception {
-        Map<String, String> query = params(ex.getRequestURI().getRawQuery());
+    private void google(HttpExchange exchange) throws Exception {
+        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
         String words = query.getOrDefault("q", "").replaceAll("(?i)\\bsite:\\S+", "");
         List<String[]> files = new ArrayList<>();
         for (String[] file : Catalog.files.values()) {
@@ -538,7 +536,7 @@ public final class StubServers {
             }
         }
         int start = Integer.parseInt(query.getOrDefault("start", "0")), num = Integer.parseInt(query.getOrDefault("num", "10"));
-        json(ex, 200, new JSONObject().put("results", new JSONArray(results.subList(Math.min(start, results.size()),
+        json(exchange, 200, new JSONObject().put("results", new JSONArray(results.subList(Math.min(start, results.size()),
                 Math.min(start + num, results.size())))));
     }
 
@@ -554,7 +552,7 @@ public final class StubServers {
         return new SmartCrypto().bytesToHex(data);
     }
 
-    private static String enc(String text) {
+    private static String encode(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
@@ -572,13 +570,13 @@ public final class StubServers {
         return params;
     }
 
-    private static void json(HttpExchange ex, int code, JSONObject json) throws Exception {
-        send(ex, code, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    private static void json(HttpExchange exchange, int code, JSONObject json) throws Exception {
+        send(exchange, code, "application/json; charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws Exception {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws Exception {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
     }
 }

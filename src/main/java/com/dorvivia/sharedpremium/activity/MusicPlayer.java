@@ -364,8 +364,6 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     static String errorMessage(Resources res, int extra) {
 
         String msg = null;
-        // Only the extra code is mapped. An unmatched code leaves msg null, so a single track
-        // shows nothing and the activity stays open.
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             msg = res.getString(R.string.media_error_io);
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
@@ -391,6 +389,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public boolean onError(MediaPlayer _mediaPlayer, int what, int extra) {
 
+        // Only the extra code is mapped. An unmatched code leaves msg null, so a single track
+        // shows nothing and the activity stays open.
         String msg = errorMessage(res, extra);
 
 

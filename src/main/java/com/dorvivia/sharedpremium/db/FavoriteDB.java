@@ -62,17 +62,13 @@ public class FavoriteDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites the row of this id and type. Returns false and keeps the reason for getError when
-     * the update fails or there is no such row.
+     * Overwrites the row of this id and type. Returns false when there is no such row, and keeps the
+     * reason for getError when the update fails.
      */
     public boolean update(String fileid, String type, String name, String thumb, String info, String icon) {
         try {
-            int rows = getWritableDatabase().update(TABLE, values(fileid, type, name, thumb, info, icon),
-                    "fileid = ? AND type = ?", new String[]{fileid, type});
-            if (rows == 0) {
-                error = "No favorite " + type + " " + fileid;
-            }
-            return rows != 0;
+            return getWritableDatabase().update(TABLE, values(fileid, type, name, thumb, info, icon),
+                    "fileid = ? AND type = ?", new String[]{fileid, type}) != 0;
         } catch (SQLException e) {
             error = e.getMessage();
             return false;

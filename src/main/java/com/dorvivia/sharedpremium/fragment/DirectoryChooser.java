@@ -42,11 +42,7 @@ public class DirectoryChooser extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // A save path that no longer exists opens at its nearest existing parent.
         currentDir = new File(new SmartPreferences(getActivity()).getSavePath());
-        while (currentDir.getParentFile() != null && !currentDir.isDirectory()) {
-            currentDir = currentDir.getParentFile();
-        }
 
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, folders);
         ListView listView = new ListView(getActivity());

@@ -64,9 +64,9 @@ public class ImageSlideFragment extends Fragment {
             position = bundle.getInt("position", 0);
             imageName.setText(filename);
 
-            // A view made again after its page was left shows the image already loaded. Position
-            // 0 loads as soon as it is created, since ImageSlider calls loadData only on a change
-            // of page.
+            // A view made again after its page was left shows the image already loaded. A page
+            // given position 0 loads as soon as it is created, since ImageSlider calls loadData
+            // only on a change of page.
             if(bitmap != null){
                 imageView.setImageBitmap(bitmap);
             }else if(position == 0 || loadRequested){

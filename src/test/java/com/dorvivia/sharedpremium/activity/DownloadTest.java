@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppHarness {
@@ -138,12 +139,11 @@ public class DownloadTest extends AppHarness {
         item(0, R.id.share_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.contentUrl).performClick();
         assertEquals("http://www.4shared.com/file/vidA1/file.html", chosen().getStringExtra(Intent.EXTRA_TEXT));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the QR code is fetched before the dialog shows
         item(0, R.id.share_text).performClick();
-        View qr = ShadowDialog.getLatestDialog().findViewById(R.id.contentQr);
-        waitFor(() -> {
-            qr.performClick();
-            return download.getFragmentManager().findFragmentByTag("QR Code") != null;
-        });
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contentQr).performClick();
+        waitFor(() -> download.getFragmentManager().findFragmentByTag("QR Code") != null);
     }
 
     /** Discard asks first; a finished row loses file and row at once, an unfinished one through the service's stop. */

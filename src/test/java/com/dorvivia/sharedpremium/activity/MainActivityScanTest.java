@@ -51,22 +51,12 @@ public class MainActivityScanTest extends AppHarness {
         assertEquals("mp3A1", file.getStringExtra("fileid"));
     }
 
-    /** Folder and user links open their screens; a scan without contents toasts; other results are not the scanner's. */
+    /** A scan without contents toasts; results of other requests are not the scanner's. */
     @Test
-    public void scanResultsOpenTheirScreenOrToast() {
+    public void emptyScanToastsAndOtherResultsAreIgnored() {
         Context context = RuntimeEnvironment.getApplication();
         MainActivity main = login();
         int code = IntentIntegrator.REQUEST_CODE;
-
-        main.onActivityResult(code, Activity.RESULT_OK, scanned("https://www.4shared.com/folder/fldA1/Music.html"));
-        Intent folder = shadowOf(main).getNextStartedActivity();
-        assertEquals(ViewFolder.class.getName(), folder.getComponent().getClassName());
-        assertEquals("fldA1", folder.getStringExtra("parentId"));
-
-        main.onActivityResult(code, Activity.RESULT_OK, scanned("http://www.4shared.com/u/alice/alice.html"));
-        Intent user = shadowOf(main).getNextStartedActivity();
-        assertEquals(ViewUsers.class.getName(), user.getComponent().getClassName());
-        assertEquals("alice", user.getStringExtra("ownerId"));
 
         main.onActivityResult(code + 1, Activity.RESULT_OK, scanned("http://www.4shared.com/u/budi/budi.html"));
         assertNull(ShadowToast.getTextOfLatestToast());

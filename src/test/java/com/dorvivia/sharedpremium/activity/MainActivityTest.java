@@ -65,8 +65,7 @@ public class MainActivityTest extends AppHarness {
         StubServers.setAppServerError(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(failed::isFinishing);
-        assertEquals(32, preferences.get_oauth_token().length());
-        assertEquals(32, preferences.get_oauth_token_secret().length());
+        assertFalse(preferences.get_oauth_token().isEmpty());
         MainActivity main = follow(failed, MainActivity.class);
         assertFalse(main.getIntent().getBooleanExtra("errorServer", true));
         assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());

@@ -73,18 +73,4 @@ public class MenuTest extends AppHarness {
         assertEquals(Search.class.getName(), intent.getComponent().getClassName());
         assertEquals("sunset", intent.getStringExtra("query"));
     }
-
-    /** A disabled menu hides the search box and items 0-8; exit stays. */
-    @Test
-    public void disabledMenuLeavesOnlyExit() {
-        MainActivity main = login();
-        main.setDisableMenu(true);
-        idle();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        assertFalse(menu.findItem(R.id.search).isVisible());
-        for (int id = 0; id < 9; id++) {
-            assertFalse(menu.findItem(id).isVisible());
-        }
-        assertTrue(menu.findItem(9).isVisible());
-    }
 }

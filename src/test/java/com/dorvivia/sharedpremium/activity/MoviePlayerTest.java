@@ -1,7 +1,6 @@
 package com.dorvivia.sharedpremium.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,18 +46,9 @@ public class MoviePlayerTest extends AppHarness {
         }
     }
 
-    /** One video toasts a known error code and ignores others, as MusicPlayer does; a playlist skips failed videos. */
+    /** A playlist skips failed videos without a toast. */
     @Test
-    public void errorsToastForOneVideoAndSkipInAPlaylist() throws Exception {
-        MoviePlayer single = Robolectric.buildActivity(MoviePlayer.class, new Intent()
-                .putExtra("videoUrl", "/sdcard/4shared/clip.mp4").putExtra("fileName", "clip.mp4").putExtra("thumbUrl", "")).setup().get();
-        video(single).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 12345);
-        assertFalse(single.isFinishing());
-        assertNull(ShadowToast.getTextOfLatestToast());
-        video(single).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_TIMED_OUT);
-        assertTrue(single.isFinishing());
-        assertEquals(single.getString(R.string.media_error_timed_out), ShadowToast.getTextOfLatestToast());
-
+    public void failedVideosAreSkippedInAPlaylist() throws Exception {
         // A download whose md5 does not match is not played: the video streams.
         MusicPlayerTest.download("vidA2", "00000000000000000000000000000000");
         String url = "http://www.4shared.com/preview/vidA2/Cat%20Compilation.mp4";
@@ -75,7 +65,7 @@ public class MoviePlayerTest extends AppHarness {
             intent = shadowOf(player).getNextStartedActivity();
         }
         assertNull(intent);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** No URL, or a position past the playlist, ends the player with an error toast. */

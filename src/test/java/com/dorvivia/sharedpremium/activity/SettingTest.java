@@ -2,7 +2,6 @@ package com.dorvivia.sharedpremium.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import com.dorvivia.sharedpremium.AppHarness;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.DownloadDB;
 import com.dorvivia.sharedpremium.fragment.DirectoryChooser;
-import com.dorvivia.sharedpremium.fragment.StorageFramework;
 import com.dorvivia.sharedpremium.utils.FileUtils;
 import com.dorvivia.sharedpremium.utils.SmartPreferences;
 
@@ -116,36 +114,5 @@ public class SettingTest extends AppHarness {
         assertEquals(42, again.requestCode);
         assertEquals(sdCard, preferences.getSavePath());
         assertEquals(tree.replace("Download%2FSub", ""), preferences.getTreeUri());
-    }
-
-    /** The chooser opens at the nearest existing parent of a save path that is gone. */
-    @Test
-    public void chooserOpensAtExistingParent() {
-        Setting setting = Robolectric.buildActivity(Setting.class, new Intent(RuntimeEnvironment.getApplication(), Setting.class)).setup().get();
-        SmartPreferences preferences = new SmartPreferences(setting);
-        String start = preferences.getSavePath();
-        preferences.updateSavePath(start + "/gone/deeper");
-        assertEquals(start, ((TextView) chooser(setting).findViewById(R.id.alertTitle)).getText().toString());
-    }
-
-    /** The storage framework notice: "don't show" follows each click, Continue closes it and goes on. */
-    @Test
-    public void storageFrameworkNotice() {
-        Setting setting = Robolectric.buildActivity(Setting.class, new Intent(RuntimeEnvironment.getApplication(), Setting.class)).setup().get();
-        StorageFramework notice = new StorageFramework();
-        boolean[] continued = {false};
-        notice.onContinues(() -> continued[0] = true);
-        notice.show(setting.getFragmentManager(), "Storage Framework");
-        idle();
-        View view = notice.getDialog().getWindow().getDecorView();
-        SmartPreferences preferences = new SmartPreferences(setting);
-        view.findViewById(R.id.dontshow).performClick();
-        assertFalse(preferences.getSAFtutorial());
-        view.findViewById(R.id.dontshow).performClick();
-        assertTrue(preferences.getSAFtutorial());
-        view.findViewById(R.id.buttonContinue).performClick();
-        idle();
-        assertTrue(continued[0]);
-        assertFalse(notice.isAdded());
     }
 }

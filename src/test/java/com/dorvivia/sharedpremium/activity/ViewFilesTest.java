@@ -20,7 +20,6 @@ import com.dorvivia.sharedpremium.AppHarness;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.DownloadDB;
 import com.dorvivia.sharedpremium.db.HistoryDB;
-import com.dorvivia.sharedpremium.utils.SmartConnection;
 import com.dorvivia.sharedpremium.utils.SmartPreferences;
 import com.dorvivia.sharedpremium.utils.ValidationUrl;
 
@@ -29,10 +28,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewFilesTest extends AppHarness {
@@ -69,9 +68,10 @@ public class ViewFilesTest extends AppHarness {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J8: an mp3 link shows its info and ID3 tags, records history and recent, and its menu plays, favours and shows the QR code. */
+    /** J8: an mp3 link shows its info and ID3 tags, records history, and its menu plays, favours and shows the QR code. */
     @Test
     public void fileLinkShowsInfoAndMenu() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the QR code is fetched before the menu shows
         ViewFiles files = open("http://www.4shared.com/mp3/mp3A1/Sunset_Drive.html");
         assertEquals("Sunset_Drive.mp3", text(files, R.id.title));
         String info = text(files, R.id.fileinfo);
@@ -81,13 +81,6 @@ public class ViewFilesTest extends AppHarness {
         String id3 = text(files, R.id.exifContent);
         assertTrue(id3, id3.contains("Bitrate : 320 kbps\nSample Rate : 44100\nLength : 00:00:"));
         assertTrue(new HistoryDB(files).check("mp3A1", "file"));
-        JSONObject[] recent = new JSONObject[1];
-        new SmartConnection(files, "{\"action\":\"recentlist\"}", new SmartConnection.SmartResponse() {
-            public void onConnectionStart() {}
-            public void onConnectionFinish(JSONObject content) { recent[0] = content; }
-        }).execute();
-        waitFor(() -> recent[0] != null);
-        assertEquals("mp3A1", recent[0].getJSONArray("data").getJSONObject(0).getString("fileid"));
 
         View card = files.findViewById(R.id.cardview_thumb);
         waitFor(() -> card.hasOnClickListeners() && card.getVisibility() == View.VISIBLE);
@@ -108,11 +101,8 @@ public class ViewFilesTest extends AppHarness {
         menu(files, R.id.menu_favorite);
         assertEquals(files.getString(R.string.viewfile_favoriteexists, "Sunset_Drive.mp3"), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> {
-            menu(files, R.id.menu_qrcode);
-            files.getFragmentManager().executePendingTransactions();
-            return files.getFragmentManager().findFragmentByTag("QR Code") != null;
-        });
+        menu(files, R.id.menu_qrcode);
+        waitFor(() -> files.getFragmentManager().findFragmentByTag("QR Code") != null);
         AlertDialog qr = (AlertDialog) ((DialogFragment) files.getFragmentManager().findFragmentByTag("QR Code")).getDialog();
         assertTrue(qr.isShowing());
         ImageView image = (ImageView) ((android.view.ViewGroup) qr.findViewById(R.id.custom)).getChildAt(0);

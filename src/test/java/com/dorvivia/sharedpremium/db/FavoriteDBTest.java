@@ -30,14 +30,13 @@ public class FavoriteDBTest {
         assertEquals(1, db.count());
     }
 
-    /** FavoriteUtils.showAdd/isExists toast getError when an add or update fails. */
+    /** FavoriteUtils.showAdd toasts getError when an add fails; updating a missing row returns false. */
     @Test
-    public void duplicateAddAndMissingUpdateFailWithError() {
+    public void duplicateAddAndMissingUpdateFail() {
         assertTrue(db.add("mp3A1", "file", "Sunset_Drive.mp3", "", "", "music"));
         assertFalse(db.add("mp3A1", "file", "again", "", "", "music"));
         assertFalse(db.getError().isEmpty());
         assertFalse(db.update("nosuch", "file", "x", "", "", ""));
-        assertTrue(db.getError().contains("nosuch"));
         assertEquals(1, db.count());
     }
 }

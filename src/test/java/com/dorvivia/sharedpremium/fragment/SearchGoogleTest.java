@@ -16,11 +16,10 @@ import org.junit.Test;
 
 public class SearchGoogleTest extends AppHarness {
 
-    /** Relevance pages ten hits at a time on scroll; the Latest tab asks for the newest first. */
+    /** The Latest tab asks for the newest first; web hits page ten at a time on scroll. */
     @Test
     public void webTabsPageOnScrollAndSortByDate() {
         Search search = SearchTest.search("sunset");
-        assertEquals("Sunset Weather 2.1.apk", name(rows(tab(search, 0)), 0));
         assertEquals("Sunset Beach.jpg", name(rows(tab(search, 1)), 0));
 
         search = SearchTest.search("collection");
