@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,11 +15,8 @@ import android.widget.VideoView;
 
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.DownloadDB;
-import com.dorvivia.sharedpremium.utils.MD5File;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,8 +71,8 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     playCount = videoData.length();
                     JSONObject jsonData = videoData.getJSONObject(playNow);
                     videoUrl = jsonData.getString("videoUrl");
-                    // A verified local download is played in place of the remote URL.
-                    String localFile = getLocalFile(jsonData.getString("videoId"));
+                    // A verified local download is played in place of the remote URL, by MusicPlayer's rule.
+                    String localFile = MusicPlayer.getLocalFile(downloadDB, jsonData.getString("videoId"));
                     if (localFile != null) {
                         videoUrl = localFile;
                     }
@@ -97,22 +93,6 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         } else {
             playerError(res.getString(R.string.general_error, "intent null"));
         }
-    }
-
-    @Nullable
-    private String getLocalFile(String videoId) {
-        if (downloadDB.check(videoId)) {
-            HashMap<String, String> map = downloadDB.getFilePathSize(videoId);
-            String filename = map.get("filename");
-            String filepath = map.get("filepath");
-            String md5 = map.get("md5");
-            File file = new File(filepath + "/" + filename);
-            // Same rule as MusicPlayer: the file must exist and match the recorded MD5.
-            if (file.exists() && MD5File.checkMD5(md5, file)) {
-                return filepath + "/" + filename;
-            }
-        }
-        return null;
     }
 
     private void play(String fileName, String thumbUrl) {

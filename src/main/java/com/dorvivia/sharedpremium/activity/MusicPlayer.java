@@ -144,7 +144,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     audioID = jsonData.getString("audioID");
                     audioUrl = jsonData.getString("audioUrl");
                     // A verified local download is played in place of the remote URL.
-                    String localFile = getLocalFile(audioID);
+                    String localFile = getLocalFile(downloadDB, audioID);
                     if (localFile != null) {
                         audioUrl = localFile;
                     }
@@ -179,7 +179,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     }
 
     @Nullable
-    private String getLocalFile(String audioID) {
+    static String getLocalFile(DownloadDB downloadDB, String audioID) {
         if (downloadDB.check(audioID)) {
             HashMap<String, String> map = downloadDB.getFilePathSize(audioID);
             String filename = map.get("filename");

@@ -1,85 +1,25 @@
 package com.dorvivia.sharedpremium.db;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Opened files and folders, one row per id and type. The constructor does not open the database;
  * each method opens it when called.
  */
-public class HistoryDB extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "history.db";
-    private static final int DATABASE_VERSION = 1;
-    private static final String TABLE = "history";
-    private static final String[] COLUMNS = {"fileid", "type", "name", "thumb", "info", "icon"};
+public class HistoryDB extends ItemDB {
 
     public HistoryDB(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (fileid TEXT, type TEXT, name TEXT, thumb TEXT, info TEXT, " +
-                "icon TEXT, PRIMARY KEY (fileid, type))");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-        onCreate(db);
-    }
-
-    public boolean check(String fileid, String type) {
-        return DatabaseUtils.queryNumEntries(getWritableDatabase(), TABLE, "fileid = ? AND type = ?",
-                new String[]{fileid, type}) != 0;
+        super(context, "history.db", "history");
     }
 
     /**
      * Callers check first: a second row for the same id and type is not inserted.
      */
     public void add(String fileid, String type, String name, String thumb, String info, String icon) {
-        ContentValues values = new ContentValues();
-        values.put("fileid", fileid);
-        values.put("type", type);
-        values.put("name", name);
-        values.put("thumb", thumb);
-        values.put("info", info);
-        values.put("icon", icon);
-        getWritableDatabase().insert(TABLE, null, values);
-    }
-
-    public int count() {
-        return (int) DatabaseUtils.queryNumEntries(getWritableDatabase(), TABLE);
-    }
-
-    /**
-     * Every row, newest first, keyed by column name: fileid, type, name, thumb, info and icon.
-     */
-    public ArrayList<HashMap<String, String>> list() {
-        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getWritableDatabase().query(TABLE, COLUMNS, null, null, null, null, "rowid DESC");
-        try {
-            while (cursor.moveToNext()) {
-                HashMap<String, String> map = new HashMap<String, String>();
-                for (int i = 0; i < COLUMNS.length; i++) {
-                    map.put(COLUMNS[i], cursor.getString(i));
-                }
-                list.add(map);
-            }
-        } finally {
-            cursor.close();
-        }
-        return list;
+        getWritableDatabase().insert(table, null, values(fileid, type, name, thumb, info, icon));
     }
 
     public void clear() {
-        getWritableDatabase().delete(TABLE, null, null);
+        getWritableDatabase().delete(table, null, null);
     }
 }
