@@ -153,6 +153,7 @@ public class ImageSlideFragment extends Fragment {
                             if(bitmapImage != null){
                                 bitmap = bitmapImage;
                                 progressBar.setVisibility(View.GONE);
+                                imageName.setText(filename);
                                 imageView.setImageBitmap(bitmap);
                             }else{
                                 setError(errorMsg);

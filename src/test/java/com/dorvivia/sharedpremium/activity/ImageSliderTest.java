@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServers;
+
 public class ImageSliderTest extends AppHarness {
 
     static View page(ViewPager pager, int position) {
@@ -43,6 +45,25 @@ public class ImageSliderTest extends AppHarness {
         assertEquals("Family Dinner.jpg", ((TextView) page(pager, 3).findViewById(R.id.imageName)).getText().toString());
         ImageView image = page(pager, 3).findViewById(R.id.imageView);
         assertEquals(512, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** A page that failed shows the error under its name; selected again, it loads and shows its name alone. */
+    @Test
+    public void failedPageRetriesWhenSelectedAgain() {
+        ViewFolder folder = ViewFolderTest.open("http://www.4shared.com/folder/fldA3/Pictures.html");
+        Intent intent = ViewFolderTest.menu(folder, R.id.contentImage);
+        StubServers.setAppServerError("Server busy, try later");
+        ImageSlider slider = Robolectric.buildActivity(ImageSlider.class, intent).setup().get();
+        ViewPager pager = slider.findViewById(R.id.viewPager);
+        TextView name = page(pager, 0).findViewById(R.id.imageName);
+        waitFor(() -> name.getText().toString().contains("\n"));
+        assertEquals("Sunset Beach.jpg\n" + slider.getString(R.string.general_error, "Server busy, try later"), name.getText().toString());
+
+        StubServers.setAppServerError(null);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        waitFor(() -> loaded(page(pager, 0)));
+        assertEquals("Sunset Beach.jpg", name.getText().toString());
     }
 
     /** A list without usable entries closes the slider with a toast. */

@@ -2,6 +2,7 @@ package com.dorvivia.sharedpremium.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -135,7 +137,7 @@ public class MainActivityTest extends AppHarness {
         waitFor(() -> "Sunset_Drive.mp3".equals(((TextView) file.findViewById(R.id.title)).getText().toString()));
     }
 
-    /** The open button is enabled only while the box names 4shared.com; a disabled one opens nothing. */
+    /** The open button is enabled only while the box names 4shared.com, and its label shows which; a disabled one opens nothing. */
     @Test
     public void openButtonFollowsTheText() {
         MainActivity main = login();
@@ -151,7 +153,9 @@ public class MainActivityTest extends AppHarness {
 
         box.setText("www.4shared.com/file/abc");
         assertTrue(open.isEnabled());
+        Drawable enabled = open.getChildAt(0).getBackground().getCurrent();
         main.findViewById(R.id.clear_txt).performClick();
         assertFalse(open.isEnabled());
+        assertNotEquals(enabled, open.getChildAt(0).getBackground().getCurrent());
     }
 }

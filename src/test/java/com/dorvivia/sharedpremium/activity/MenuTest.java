@@ -57,7 +57,7 @@ public class MenuTest extends AppHarness {
         assertFalse(download.isFinishing());
     }
 
-    /** The search box opens Search for more than three characters without spaces, and toasts otherwise. */
+    /** The search box toasts for three characters or fewer without spaces (SearchTest opens Search from it). */
     @Test
     public void searchBoxNeedsMoreThanThreeCharacters() {
         Context context = RuntimeEnvironment.getApplication();
@@ -67,10 +67,5 @@ public class MenuTest extends AppHarness {
         search.setQuery("s u n", true);
         assertEquals(context.getString(R.string.search_infalid_string), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-
-        search.setQuery("sunset", true);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Search.class.getName(), intent.getComponent().getClassName());
-        assertEquals("sunset", intent.getStringExtra("query"));
     }
 }

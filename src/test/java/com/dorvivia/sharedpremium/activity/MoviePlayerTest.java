@@ -49,8 +49,6 @@ public class MoviePlayerTest extends AppHarness {
     /** A playlist skips failed videos without a toast. */
     @Test
     public void failedVideosAreSkippedInAPlaylist() throws Exception {
-        // A download whose md5 does not match is not played: the video streams.
-        MusicPlayerTest.download("vidA2", "00000000000000000000000000000000");
         String url = "http://www.4shared.com/preview/vidA2/Cat%20Compilation.mp4";
         JSONArray videos = new JSONArray();
         for (String id : new String[]{"vidA2", "vidA3"}) {

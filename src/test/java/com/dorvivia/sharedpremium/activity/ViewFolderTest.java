@@ -115,7 +115,7 @@ public class ViewFolderTest extends AppHarness {
         assertEquals("Collection 107.mp4", clips.getJSONObject(21).getString("fileName"));
     }
 
-    /** A private folder shows the private message; an unknown one shows the service's error. */
+    /** A private folder shows the private message; an unknown one shows the service's error; neither shows the owner and folder buttons. */
     @Test
     public void privateAndUnknownFoldersShowAMessage() {
         ViewFolder hidden = open("http://www.4shared.com/folder/fldA4/Private.html");
@@ -123,5 +123,6 @@ public class ViewFolderTest extends AppHarness {
         ViewFolder unknown = open("http://www.4shared.com/folder/nosuch/x.html");
         assertEquals(unknown.getString(R.string.general_error, unknown.getString(R.string.general_error, "Not found: /v1_2/folders/nosuch\nFolder ID : nosuch")),
                 text(unknown, R.id.textinfo));
+        assertFalse(hidden.findViewById(R.id.ownerInfo).isShown() || unknown.findViewById(R.id.parentIdInfo).isShown());
     }
 }

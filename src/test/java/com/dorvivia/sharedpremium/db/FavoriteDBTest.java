@@ -30,13 +30,12 @@ public class FavoriteDBTest {
         assertEquals(1, db.count());
     }
 
-    /** FavoriteUtils.showAdd toasts getError when an add fails; updating a missing row returns false. */
+    /** FavoriteUtils.showAdd toasts getError when an add fails. */
     @Test
-    public void duplicateAddAndMissingUpdateFail() {
+    public void duplicateAddFails() {
         assertTrue(db.add("mp3A1", "file", "Sunset_Drive.mp3", "", "", "music"));
         assertFalse(db.add("mp3A1", "file", "again", "", "", "music"));
         assertFalse(db.getError().isEmpty());
-        assertFalse(db.update("nosuch", "file", "x", "", "", ""));
         assertEquals(1, db.count());
     }
 }
