@@ -266,8 +266,9 @@ public class DownloadProgress extends Dialog {
             intent.putExtra("fileid", fileid);
             context.startService(intent);
         } else {
+            // Retry after FAILED starts the download again, as the downloads list does.
             Intent intent = new Intent(context, DownloadService.class);
-            intent.setAction(DownloadService.DOWNLOAD_PAUSE);
+            intent.setAction(DownloadService.DOWNLOAD_START);
             intent.putExtra("fileid", fileid);
             context.startService(intent);
         }

@@ -107,9 +107,10 @@ public class History extends Menu {
                 // without ads.
                 final ArrayList<HashMap<String, String>> list = historyDB.list();
 
-                // Native ads are requested only for fewer than 10 entries. With 10 or more, the
-                // adapter gets a null ads manager, and facebookNative has not been assigned yet.
-                if (historyDB.count() < 10) {
+                // Native ads are requested only for 10 or more entries, since an ad row follows
+                // every 10th. With fewer, the adapter gets a null ads manager, and facebookNative
+                // has not been assigned yet.
+                if (historyDB.count() >= 10) {
                     facebookNative = new FacebookNative(this, 10);
                     final NativeAdsManager fbManager = facebookNative.get();
                     fbManager.setListener(new NativeAdsManager.Listener() {

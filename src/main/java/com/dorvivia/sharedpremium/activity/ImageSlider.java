@@ -66,7 +66,7 @@ public class ImageSlider extends AppCompatActivity {
                                 bundle.putString("fileid", fileId);
                                 bundle.putString("filename", fileName);
                                 if (fragmentList.size() > 0) {
-                                    bundle.putInt("position", (fragmentList.size()-1));
+                                    bundle.putInt("position", fragmentList.size());
                                 } else {
                                     bundle.putInt("position", 0);
                                 }

@@ -208,6 +208,10 @@ public class MainActivity extends Menu {
                     }
                 }
             }
+        } else if (!getIntent().getBooleanExtra("errorServer", false) && !getIntent().getBooleanExtra("forceUpdate", false)) {
+            // Made again (for example on rotation): login and checks already ran, but the new
+            // views need the link box and buttons wired again.
+            transloadPage();
         }
     }
 
@@ -466,8 +470,13 @@ public class MainActivity extends Menu {
                 if (grantResults.length > 0) {
                     for (int permission : grantResults) {
                         if (permission == PackageManager.PERMISSION_DENIED) {
-                            requestPermition();
+                            // Asks again only while the system still shows the request (not after
+                            // "never ask again"), and tells the user once, not once per permission.
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                requestPermition();
+                            }
                             Toast.makeText(this, res.getString(R.string.permittionerror), Toast.LENGTH_LONG).show();
+                            break;
                         }
                     }
                 }

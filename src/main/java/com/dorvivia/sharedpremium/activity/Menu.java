@@ -271,12 +271,14 @@ public class Menu extends AppCompatActivity{
     private void exitApp(){
         ArrayList<String> progress  = downloadDB.onProgress();
         // Every download still in progress gets a pause request before the process is killed
-        // below.
+        // below. The process dies before the service can act on it, so the paused state is stored
+        // here as well.
         if (progress.size() != 0 ){
 
          for (int i =0; i <progress.size();i++){
 
              String fileid = progress.get(i);
+             downloadDB.updateState("PAUSE", fileid);
              Intent intent = new Intent(this, DownloadService.class);
              intent.setAction(DownloadService.DOWNLOAD_PAUSE);
              intent.putExtra("fileid",fileid);

@@ -121,9 +121,10 @@ public class MoviePlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
-        // Only the extra code is mapped, as in MusicPlayer. An unmatched code leaves msg null, so a
-        // single video shows nothing and the activity stays open.
+        // The extra code is mapped first, then the top-level one, as in MusicPlayer. An unmatched
+        // pair leaves msg null, so a single video shows nothing and the activity stays open.
         String msg = MusicPlayer.errorMessage(res, extra);
+        if (msg == null) msg = MusicPlayer.errorMessage(res, what);
 
         // In a playlist, a failed video is skipped like a finished one and no message is shown.
         if (isPlaylist) {

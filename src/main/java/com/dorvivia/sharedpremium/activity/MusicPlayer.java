@@ -216,7 +216,10 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     if (bitmapImage != null) {
                         setUI(bitmapImage);
                     }
-                    mediaPlayer();
+                    // The player is gone when the screen was destroyed while the thumbnail loaded.
+                    if (mediaPlayer != null) {
+                        mediaPlayer();
+                    }
                 }
             });
             smartBitmap.execute();
@@ -229,12 +232,12 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     private void mediaPlayer() {
         try {
             // Each track uses a fresh activity and player, so the data source is set only once per
-            // player. An IOException is swallowed, onPrepared never runs and the progress bar
-            // stays shown.
+            // player. A source that cannot be opened ends the player with an error toast.
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync(); // prepare async to not block main thread
         } catch (IOException e) {
+            playerError(res.getString(R.string.general_error, e.getMessage()));
         }
     }
 
@@ -358,8 +361,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
 
     /**
-     * The message for a media error's extra code, or null for a code that is not mapped. MoviePlayer
-     * shows the same messages.
+     * The message for a media error code (an extra or a top-level one), or null for a code that
+     * is not mapped. MoviePlayer shows the same messages.
      */
     static String errorMessage(Resources res, int extra) {
 
@@ -389,9 +392,11 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public boolean onError(MediaPlayer _mediaPlayer, int what, int extra) {
 
-        // Only the extra code is mapped. An unmatched code leaves msg null, so a single track
-        // shows nothing and the activity stays open.
+        // The extra code is mapped first, then the top-level one (server died, unknown). An
+        // unmatched pair leaves msg null, so a single track shows nothing and the activity stays
+        // open.
         String msg = errorMessage(res, extra);
+        if (msg == null) msg = errorMessage(res, what);
 
 
         // In a playlist, a failed track is skipped like a finished one and no message is shown.
@@ -486,6 +491,20 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     public void playerError(String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The player goes with its screen, so a rotation or the next track leaves no old one
+        // playing. The controller is hidden first, since its progress updates read the player.
+        if (controller != null && controller.isShowing()) {
+            controller.hide();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
 

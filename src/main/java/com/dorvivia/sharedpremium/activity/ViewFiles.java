@@ -297,7 +297,7 @@ public class ViewFiles extends Menu {
 								// The modified time is parsed and printed in the device's default
 								// time zone.
 								DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-								DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+								DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 								DateTime datetime = new DateTime(dataDate, timeZone);
 								String dateoutput = formatter.print(datetime);
 								infofile += "Date : "+dateoutput+"\n";
@@ -503,8 +503,10 @@ public class ViewFiles extends Menu {
 	 * hidden again on error.
 	 */
 	private void fbSmall(){
+		// A banner already there (exif or id3 and then the thumbnail both ask for one) is kept.
+		if(adview != null) return;
 		facebookAds = new FacebookAds(context, fbsmall, AdSize.BANNER_320_50);
-		// Only this banner's view is kept in the field that onDestroy destroys.
+		// The banner's view is kept in the field that onDestroy destroys.
 		adview = facebookAds.getAdView();
 		adview.setAdListener(new AdListener() {
 			
@@ -524,12 +526,12 @@ public class ViewFiles extends Menu {
 	}
 	
 	/**
-	 * Loads a 250-high rectangle into fblarge. Its view is held only in a local, so onDestroy does
-	 * not reach it.
+	 * Loads a 250-high rectangle into fblarge. Its view is kept in the same field as the banner's,
+	 * for onDestroy.
 	 */
 	private void fbLarge(){		
 		facebookAds = new FacebookAds(context, fblarge, AdSize.RECTANGLE_HEIGHT_250);
-		AdView adview = facebookAds.getAdView();
+		adview = facebookAds.getAdView();
 		adview.setAdListener(new AdListener() {
 			
 			@Override
@@ -670,13 +672,14 @@ public class ViewFiles extends Menu {
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri data;
+						// Only a local copy is a file; otherwise playPath is the preview URL itself.
 						if(!StringUtils.equals(dataIcon, "file_unknown")){
 							File file = new File(playPath);
-							data = Uri.fromFile(file);
+							data = filePath != null ? Uri.fromFile(file) : Uri.parse(playPath);
 							String[] strings = dataMimeType.split("/");
 							intent.setDataAndType(data, strings[0]+"/*");
 						} else {
-							data = Uri.parse("file://"+playPath);
+							data = Uri.parse(filePath != null ? "file://"+playPath : playPath);
 							intent.setData(data);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
@@ -1106,8 +1109,10 @@ public class ViewFiles extends Menu {
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the banner kept in the field before the activity is torn down.
+		// Releases the ad kept in the field before the activity is torn down, and stops download
+		// results from reaching this screen once it is gone.
 		if(adview != null) adview.destroy();
+		if(MainActivity.viewFiles == this) MainActivity.viewFiles = null;
 		super.onDestroy();
 	}
 	

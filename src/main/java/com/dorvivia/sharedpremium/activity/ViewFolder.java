@@ -511,10 +511,9 @@ public class ViewFolder extends Menu {
                                     String folderInfoModified = jsonData.getString("modified");
 
                                     // The modified value is parsed and printed in the device's
-                                    // default zone. The "hh" pattern gives the hour on a 12-hour
-                                    // clock.
+                                    // default zone, with the hour on a 24-hour clock.
                                     DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                                     DateTime datetime = new DateTime(folderInfoModified, timeZone);
                                     dateoutput = formatter.print(datetime);
 
@@ -590,7 +589,7 @@ public class ViewFolder extends Menu {
                             // With no "access" field, the server message is shown if one came
                             // back; otherwise the folder is reported as private.
                             if (error && msg != null) {
-                                setError(res.getString(R.string.general_error, msg + "\nFolder ID : " + parentId));
+                                setError(msg + "\nFolder ID : " + parentId);
                             } else {
                                 setError(res.getString(R.string.viewfolder_isprivate, parentId));
                             }

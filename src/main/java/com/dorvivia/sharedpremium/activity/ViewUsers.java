@@ -336,10 +336,11 @@ public class ViewUsers extends Menu {
                                 }
                             });
                         } else { 
+                            // setError adds the general_error prefix itself.
                             if (error && msg != null) {
-                                setError(res.getString(R.string.general_error, msg));
+                                setError(msg);
                             } else {
-                                setError(res.getString(R.string.general_error, "id not found"));
+                                setError("id not found");
                             }
                         } 
                     } else {
@@ -406,12 +407,12 @@ public class ViewUsers extends Menu {
     
     /**
      * Input must be ISO-8601 text; otherwise the DateTime constructor throws
-     * IllegalArgumentException. The result is shown in the device's default zone, and "hh" is the
-     * 12-hour field with no AM/PM marker.
+     * IllegalArgumentException. The result is shown in the device's default zone, and "HH" is the
+     * 24-hour field.
      */
     private String convertDate(String date) {
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        DateTimeFormatter arrivalFormat = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter arrivalFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         DateTime datetime = new DateTime(date, timeZone);
         return arrivalFormat.print(datetime);
     }

@@ -147,12 +147,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             final Long size = Long.valueOf(map.get("size"));
 
             String icon = new SmartIcon(context, filename, mime, false).getIcon();
-            final int resID = context.getResources().getIdentifier(icon , "drawable", context.getPackageName());
-            if (resID != 0) {
-                holder.thumb.setImageResource(resID);
-            } else {
-                holder.thumb.setImageResource(R.drawable.file_unknown);
-            }
+            final int iconID = context.getResources().getIdentifier(icon , "drawable", context.getPackageName());
+            // file_unknown stands in for an icon name without a drawable, here and wherever resID is
+            // used below (a 0 placeholder makes Picasso throw).
+            final int resID = iconID != 0 ? iconID : R.drawable.file_unknown;
+            holder.thumb.setImageResource(resID);
+            // A thumbnail still loading for the row this holder showed before must not land here.
+            Picasso.with(activity).cancelRequest(holder.thumb);
 
             //close menu
             holder.layout_menu.setVisibility(View.GONE);
@@ -465,8 +466,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             String filepath = data.get("filepath");
 
             File file;
-            // The path follows the current copy-file setting, not the download state.
-            if (smartPreferences.getCopyFile()) {
+            // With the copy-file setting, an unfinished download is still in the public Downloads
+            // folder; a finished one has been copied to filepath.
+            if (smartPreferences.getCopyFile() && !StringUtils.equals(downloadDB.getState(fileid), "FINISHED")) {
                 file = new File(tmpPath + "/" + filename);
             } else {
                 file = new File(filepath + "/" + filename);

@@ -82,6 +82,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 		// The remove handler captures this position, so removal uses the index the row had when it
 		// was last bound.
 		final int position = holder.getAdapterPosition();
+		// A recycled holder may still be loading its last row's thumbnail, which must not land here.
+		Picasso.with(activity).cancelRequest(holder.thumb);
 
 		final HashMap<String, String> map = list.get(position);
 
@@ -125,7 +127,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 			if (resID != 0) {
 				holder.thumb.setImageResource(resID);
 			} else {
-				holder.thumb.setImageResource(R.drawable.file_unknown);
+				// Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+				resID = R.drawable.file_unknown;
+				holder.thumb.setImageResource(resID);
 				
 			}
 

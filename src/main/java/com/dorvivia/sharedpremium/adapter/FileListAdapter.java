@@ -89,6 +89,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 
+		// A recycled holder may have shown an ad row, or may still be loading its last row's
+		// thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.
+		holder.rippleview.setVisibility(View.VISIBLE);
+		holder.fbads.setVisibility(View.GONE);
+		Picasso.with(activity).cancelRequest(holder.thumb);
 		HashMap<String, String> map = listitems.get(position);
 
 		String content = map.get("content");
@@ -115,8 +120,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 			// The timestamp is read and printed in the device's default zone. Joda treats a null
 			// "modified" as the current time.
 			DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-			// hh is the 12-hour field, so 14:07:09 prints as 02:07:09.
-			DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+			// HH is the 24-hour field, so 14:07:09 prints as it is.
+			DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 			DateTime datetime = new DateTime(modified, timeZone);
 			String dateoutput = formatter.print(datetime);
 			
@@ -182,7 +187,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 			if (resID != 0) {
 				holder.thumb.setImageResource(resID);
 			} else {
-				holder.thumb.setImageResource(R.drawable.file_unknown);
+				// Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+				resID = R.drawable.file_unknown;
+				holder.thumb.setImageResource(resID);
 				
 			}
 
@@ -200,7 +207,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 			}
 			
 			DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-			DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+			DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 			DateTime datetime = new DateTime(modified, timeZone);
 			String dateoutput = formatter.print(datetime);
 			

@@ -76,6 +76,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 		// The row is looked up by the holder's adapter position, not by the index argument.
 		final int position = holder.getAdapterPosition();
 		
+		// A recycled holder may have shown an ad row, or may still be loading its last row's
+		// thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.
+		holder.rippleview.setVisibility(View.VISIBLE);
+		holder.fbads.setVisibility(View.GONE);
+		Picasso.with(activity).cancelRequest(holder.thumb);
 		HashMap<String, String> map = list.get(position);
 
 		String ads = map.get("content");
@@ -141,7 +146,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 				if (resID != 0) {
 					holder.thumb.setImageResource(resID);
 				} else {
-					holder.thumb.setImageResource(R.drawable.file_unknown);
+					// Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+					resID = R.drawable.file_unknown;
+					holder.thumb.setImageResource(resID);
 
 				}
 

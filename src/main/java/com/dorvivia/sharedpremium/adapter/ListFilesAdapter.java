@@ -69,6 +69,11 @@ public class ListFilesAdapter extends RecyclerView.Adapter<ListFilesAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A recycled holder may have shown an ad row, or may still be loading its last row's
+        // thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.
+        holder.rippleview.setVisibility(View.VISIBLE);
+        holder.fbads.setVisibility(View.GONE);
+        Picasso.with(activity).cancelRequest(holder.thumb);
         final HashMap<String, String> map = listitems.get(position);
 
         String content = map.get("content");
@@ -110,7 +115,9 @@ public class ListFilesAdapter extends RecyclerView.Adapter<ListFilesAdapter.View
             if (resID != 0) {
                 holder.thumb.setImageResource(resID);
             } else {
-                holder.thumb.setImageResource(R.drawable.file_unknown);
+                // Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+                resID = R.drawable.file_unknown;
+                holder.thumb.setImageResource(resID);
             }
             // "thumbnailUrl" must be present. An empty string keeps the icon set above.
             if (!thumbnailUrl.isEmpty()) {
@@ -120,9 +127,8 @@ public class ListFilesAdapter extends RecyclerView.Adapter<ListFilesAdapter.View
             }
 
             DateTimeZone defaultZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            // "hh" is the 12-hour clock and the pattern has no AM/PM field, so 14:05:09 prints as
-            // 02:05:09.
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(defaultZone);
+            // "HH" is the 24-hour clock, so 14:05:09 prints as it is.
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(defaultZone);
             // Joda reads the string as an ISO date-time, using the device zone when it carries no
             // offset. A null value gives the current time.
             DateTime localdatetime = new DateTime(modified, defaultZone);

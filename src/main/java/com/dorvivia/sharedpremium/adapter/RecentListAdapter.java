@@ -55,6 +55,11 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, int i) {
         // The parameter i is not read; the position comes from the holder.
         final int position = holder.getAdapterPosition();
+        // A recycled holder may have shown an ad row, or may still be loading its last row's
+        // thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.
+        holder.rippleview.setVisibility(View.VISIBLE);
+        holder.fbads.setVisibility(View.GONE);
+        Picasso.with(activity).cancelRequest(holder.thumb);
         HashMap<String, String> map = list.get(position);
         String content = map.get("content");
 
@@ -85,7 +90,9 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
             if (resID != 0) {
                 holder.thumb.setImageResource(resID);
             } else {
-                holder.thumb.setImageResource(R.drawable.file_unknown);
+                // Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+                resID = R.drawable.file_unknown;
+                holder.thumb.setImageResource(resID);
             }
             // "thumb" must be present. An empty string keeps the icon.
             if (!thumb.isEmpty()) {

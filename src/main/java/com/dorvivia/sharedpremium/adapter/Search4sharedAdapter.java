@@ -72,6 +72,11 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A recycled holder may have shown an ad row, or may still be loading its last row's
+        // thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.
+        holder.rippleview.setVisibility(View.VISIBLE);
+        holder.fbads.setVisibility(View.GONE);
+        Picasso.with(activity).cancelRequest(holder.thumb);
         final HashMap<String, String> map = listitems.get(position);
 
         String content = map.get("content");
@@ -110,7 +115,9 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             if (resID != 0) {
                 holder.thumb.setImageResource(resID);
             } else {
-                holder.thumb.setImageResource(R.drawable.file_unknown);
+                // Also the thumbnail's placeholder below, where 0 makes Picasso throw.
+                resID = R.drawable.file_unknown;
+                holder.thumb.setImageResource(resID);
             }
             // "thumbnailUrl" must not be null. An empty one keeps the icon. Otherwise the image is
             // cropped to 54 by 54 and the icon serves as placeholder and error image.
@@ -121,8 +128,8 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             }
 
             DateTimeZone defaultZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            // "hh" gives 1 to 12 with no AM/PM field, so 14:05:09 and 02:05:09 print alike.
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(defaultZone);
+            // "HH" is the 24-hour clock, so 14:05:09 and 02:05:09 print apart.
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(defaultZone);
             // Parsed as ISO in the device zone when no offset is given. A null string yields the
             // current time.
             DateTime localdatetime = new DateTime(modified, defaultZone);

@@ -57,9 +57,12 @@ public class SearchFileAdapter extends RecyclerView.Adapter<SearchFileAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // A recycled holder may have been an ad row that hid the ripple, so it is shown again
-        // before the type is checked.
+        // A recycled holder may have been an ad row that hid the ripple and showed the ad
+        // container, or may still be loading its last row's thumbnail, so these are reset before
+        // the type is checked.
         holder.rippleview.setVisibility(View.VISIBLE);
+        holder.fbads.setVisibility(View.GONE);
+        Picasso.with(activity).cancelRequest(holder.thumb);
 
         final HashMap<String, String> map = listitems.get(position);
         String dataType = map.get("dataType");
@@ -89,12 +92,16 @@ public class SearchFileAdapter extends RecyclerView.Adapter<SearchFileAdapter.Vi
 
             int resID = 0;
             if(filetype != null && !filetype.isEmpty()) {
-                // "filetype" is used directly as a drawable name. A result of 0 means no match,
-                // and the image is not set here.
+                // "filetype" is used directly as a drawable name. A result of 0 means no match.
                 resID = activity.getResources().getIdentifier(filetype, "drawable", activity.getPackageName());
                 if(resID != 0) {
                     holder.thumb.setImageResource(resID);
                 }
+            }
+            // Without a matching icon the row shows file_unknown, not the icon of the row the
+            // holder showed before.
+            if(resID == 0) {
+                holder.thumb.setImageResource(R.drawable.file_unknown);
             }
 
             // A null or empty thumbnail skips the image load.

@@ -78,8 +78,9 @@ public class DownloadService extends Service {
 	
 	
 	private void startDownload(String fileid) {
-		// A second start for the same id does nothing while its thread is still in the map.
-		if (listDownload.get(fileid) == null) {
+		// A second start for the same id does nothing while its thread is still in the map, unless
+		// that download failed: its thread has ended, so a new one retries it.
+		if (listDownload.get(fileid) == null || StringUtils.equals(downloadDB.getState(fileid), "FAILED")) {
 			DownloadThread downloadThread = new DownloadThread(context, fileid);
 			downloadThread.downloadStart();
 			listDownload.put(fileid, downloadThread);

@@ -226,10 +226,13 @@ public class DownloadThread implements Runnable {
 						new ReportLimit(contex);
 					} else {
 						downloadDB.updateState("DOWNLOADING", fileid);
+						// A server that ignores the Range sends the whole file (200, not 206), so
+						// the file is written again from its start instead of appended to.
+						if (responseCode != HttpURLConnection.HTTP_PARTIAL) finish = 0;
 						ReadableByteChannel rbc = Channels.newChannel(conn.getInputStream());
 						accessFile = new RandomAccessFile(filePath, "rwd");
 						accessFile.seek(finish);
-						fileStream = new FileOutputStream(filePath, true);
+						fileStream = new FileOutputStream(filePath, finish != 0);
 						ByteBuffer buffer = ByteBuffer.allocate(1024);
 						int temp;
 						// checkSum sets finished once the MD5 matches, which ends the loop.
@@ -264,17 +267,21 @@ public class DownloadThread implements Runnable {
 							}
 						}
 						fileStream.flush();
-						if (checkSum(false))checkingsum = true;
+						// Skipped when the check inside the loop already matched and finished it.
+						if (!checkingsum && checkSum(false))checkingsum = true;
 					}
 				} catch (MalformedURLException e) {
 					// Errors whose message mentions "end of stream" are not recorded as failures.
 					if (!StringUtils.containsIgnoreCase(e.getMessage(), "end of stream")) {
+						// error keeps the final checksum from replacing this message.
+						error = true;
 						downloadDB.updateState("FAILED", fileid);
 						downloadDB.updateMsg(fileid, "#1 " + e.getMessage());
 						updateIntent();
 					}
 				} catch (IOException e) {
 					if (!StringUtils.containsIgnoreCase(e.getMessage(), "end of stream")) {
+						error = true;
 						downloadDB.updateState("FAILED", fileid);
 						downloadDB.updateMsg(fileid, "#2 " + e.getMessage());
 						updateIntent();
@@ -379,6 +386,9 @@ public class DownloadThread implements Runnable {
 		Uri uriTree = Uri.parse(treeUri);
 		BufferedInputStream inStream = null;
 		OutputStream outStream = null;
+		// Cleared once the whole file is copied; otherwise the download stays in the public
+		// Downloads folder and is marked FAILED, so a retry copies it again.
+		String copyError = "Cannot create " + filename + " in the save folder";
 		
 		try {
 			DocumentFile docFile = DocumentFile.fromTreeUri(contex, uriTree);
@@ -392,12 +402,12 @@ public class DownloadThread implements Runnable {
 			}
 			
 			DocumentFile newFile = docFile.createFile(mime, filename);
-			Uri newUri = newFile.getUri();
-			outStream = contex.getContentResolver().openOutputStream(newUri);
+			// createFile gives null when the folder refuses the document; outStream stays null.
+			if (newFile != null) outStream = contex.getContentResolver().openOutputStream(newFile.getUri());
 			if (outStream != null) {
 				inStream = new BufferedInputStream(new FileInputStream(file));
 				byte[] buf = new byte[1024];
-				int temp = 0;
+				long temp = 0;
 				int len;
 				int lastPercent = 0;
 				while ((len = inStream.read(buf)) > 0) {
@@ -411,15 +421,23 @@ public class DownloadThread implements Runnable {
 						updateIntent();
 					}
 				}
+				copyError = null;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			copyError = e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
+			copyError = e.getMessage();
 		} finally {
-			file.delete();
-			downloadDB.updateState("FINISHED", fileid);
-			refreshMedia(path + "/" + filename);
+			if (copyError == null) {
+				file.delete();
+				downloadDB.updateState("FINISHED", fileid);
+				refreshMedia(path + "/" + filename);
+			} else {
+				downloadDB.updateMsg(fileid, "Copy failed\n" + copyError);
+				downloadDB.updateState("FAILED", fileid);
+			}
 			updateIntent();
 			
 			try {

@@ -95,6 +95,11 @@ public class ListFileFragment extends Fragment {
         Bundle bundle = this.getArguments();
 
         listitems = new ArrayList<>();
+        // A view made again (the pager drops the views of pages it keeps off screen) starts with
+        // an empty list, so its first page is fetched again.
+        hasLoaded = false;
+        hasFinished = false;
+        offset = 0;
 
         if(bundle != null){
 
@@ -363,7 +368,9 @@ public class ListFileFragment extends Fragment {
                     }
 
                 }catch (JSONException e){
-                    if(offset == 0){
+                    // offset has already moved on when a file of the first page fails, so
+                    // hasFinished tells whether anything is shown yet.
+                    if(!hasFinished){
                         setError(res.getString(R.string.general_error, e.getMessage()));
                     }
                 }

@@ -140,6 +140,11 @@ public class Search4shared extends Fragment {
         videoList = new ArrayList<HashMap<String, String>>();
         audioList = new ArrayList<HashMap<String, String>>();
         imageList = new ArrayList<HashMap<String, String>>();
+        // A view made again (the pager drops the views of pages it keeps off screen) starts with
+        // empty lists, so its first page is fetched again.
+        hasLoaded = false;
+        hasFinished = false;
+        offset = 0;
 
         menuDialog = new Dialog(getActivity());
         menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -283,6 +288,10 @@ public class Search4shared extends Fragment {
                     } catch (JSONException e) {
                         progressBar.setVisibility(View.GONE);
                         onLoading = false;
+                        // A failed first page says why, like the other errors below.
+                        if (offset == 0) {
+                            setError(e.getMessage());
+                        }
                     }
                 }
             });
@@ -483,7 +492,9 @@ public class Search4shared extends Fragment {
                             }
                         }
                     } catch (JSONException e) {
-                        if (offset == 0) {
+                        // offset has already moved on when a row of the first page fails, so
+                        // hasFinished tells whether anything is shown yet.
+                        if (!hasFinished) {
                             setError(e.getMessage());
                         }
                     }

@@ -94,6 +94,11 @@ public class SearchGoogle extends Fragment {
         menuOption.setVisibility(View.GONE);
 
         listitems = new ArrayList<>();
+        // A view made again (the pager drops the views of pages it keeps off screen) starts with
+        // an empty list, so its first page is fetched again.
+        hasLoaded = false;
+        hasFinished = false;
+        page = 0;
 
         // With no arguments or an empty query, only the info panel is shown and nothing is
         // fetched.
@@ -294,7 +299,9 @@ public class SearchGoogle extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    if (page == 0) {
+                    // page has already moved on when a result of the first page fails, so
+                    // hasFinished tells whether anything is shown yet.
+                    if (!hasFinished) {
                         setError(e.getMessage());
                     }
                 }

@@ -119,16 +119,20 @@ public class Api4shared extends AsyncTask<String, String, JSONObject> {
                 object.put("redirectUrl", redirectUrl);
             } else {
                 InputStream is = conn.getErrorStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
-                StringBuilder sb = new StringBuilder();
+                // An error reply without a body has no error stream; it is reported by its status.
+                String content = null;
+                if (is != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
+                    StringBuilder sb = new StringBuilder();
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    is.close();
+
+                    content = sb.toString();
                 }
-                is.close();
-
-                String content = sb.toString();
                 if (content != null) {
                     JSONObject jobj = new JSONObject(content);
                     // An error body carrying both "message" and "code" wins over the HTTP status;

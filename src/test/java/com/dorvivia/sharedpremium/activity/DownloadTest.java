@@ -35,7 +35,7 @@ public class DownloadTest extends AppHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     final DownloadDB db = new DownloadDB(app);
-    final String savePath = new SmartPreferences(app).getSavePath();
+    String savePath = new SmartPreferences(app).getSavePath();
     RecyclerView list;
 
     /** A download row with its file on disk holding done of size bytes. */
@@ -149,6 +149,7 @@ public class DownloadTest extends AppHarness {
     /** Discard asks first; a finished row loses file and row at once, an unfinished one through the service's stop. */
     @Test
     public void discardRemovesFinishedAtOnceAndStopsUnfinished() throws Exception {
+        savePath = app.getFilesDir().getPath(); // a save folder apart from the public Downloads one
         File song = row("mp3A1", "Sunset_Drive.mp3", "audio/mpeg", "FINISHED", 2048, 2048);
         File video = row("vidA1", "Sunset Timelapse.mp4", "video/mp4", "FAILED", 1024, 4096);
         db.updateMsg("vidA1", "ResponseCode : 404");
@@ -161,9 +162,12 @@ public class DownloadTest extends AppHarness {
         item(1, R.id.layout_content).performClick();
         idle();
         assertEquals(View.GONE, item(0, R.id.layout_menu).getVisibility());
+        // A finished download is found in its save folder, also with the copy-file setting.
+        new SmartPreferences(app).updateCopyFile(true);
         item(1, R.id.discard_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        new SmartPreferences(app).updateCopyFile(false);
         assertFalse(song.exists());
         assertFalse(db.check("mp3A1"));
         assertEquals(app.getString(R.string.downloadlist_deletefile_success, song.getName()) + "\n", ShadowToast.getTextOfLatestToast());

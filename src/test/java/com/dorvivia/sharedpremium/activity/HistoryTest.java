@@ -54,7 +54,7 @@ public class HistoryTest extends AppHarness {
         assertEquals(View.GONE, empty.findViewById(R.id.clearHistory).getVisibility());
     }
 
-    /** A view is recorded once per id and type; ten or more rows show at once without asking for ads; Close keeps the history. */
+    /** A view is recorded once per id and type; ten or more rows show (after the ad request, unfilled here); Close keeps the history. */
     @Test
     public void historyRules() {
         MainActivity main = login();
@@ -79,5 +79,16 @@ public class HistoryTest extends AppHarness {
         answer(history.getString(R.string.history_clearnotif), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(10, new HistoryDB(main).count());
         assertEquals(false, history.isFinishing());
+    }
+
+    /** A file row whose stored icon has no drawable (left by an older version) shows, its thumbnail loading over file_unknown. */
+    @Test
+    public void fileRowWithAnIconNoLongerShippedStillShows() {
+        MainActivity main = login();
+        new HistoryUtils(main).addData("mp3A1", "file", "Sunset_Drive.mp3", "http://www.4shared.com/img/mp3A1/160.png", "Size : 1 MB", "file_gone");
+        shadowOf(main).clickMenuItem(6);
+        RecyclerView list = follow(main, History.class).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Sunset_Drive.mp3", name(list, 0));
     }
 }

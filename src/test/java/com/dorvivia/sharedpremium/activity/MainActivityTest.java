@@ -1,5 +1,6 @@
 package com.dorvivia.sharedpremium.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,11 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +31,9 @@ import com.dorvivia.sharedpremium.utils.SmartPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServers;
 
@@ -157,5 +162,35 @@ public class MainActivityTest extends AppHarness {
         main.findViewById(R.id.clear_txt).performClick();
         assertFalse(open.isEnabled());
         assertNotEquals(enabled, open.getChildAt(0).getBackground().getCurrent());
+    }
+
+    /** Made again (rotation), the screen keeps its link box and open button working. */
+    @Test
+    public void recreatedScreenStillOpensLinks() {
+        preferences.updateFirstTutorial(false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !preferences.get_oauth_token().isEmpty());
+        MainActivity main = screen.recreate().get();
+        ((EditText) main.findViewById(R.id.editTextTransload)).setText("http://www.4shared.com/folder/fldA1/Music.html");
+        tap(main.findViewById(R.id.ripple_buttonTransload));
+        assertEquals(ViewFolder.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A denied permission toasts once, and is asked for again only while the system still shows the request. */
+    @Test
+    public void deniedPermissionToastsOnceAndAsksAgainOnlyWhileAllowed() {
+        MainActivity main = login();
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int toasts = ShadowToast.shownToastCount();
+        main.onRequestPermissionsResult(112, permissions, denied);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(context.getString(R.string.permittionerror), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+        main.onRequestPermissionsResult(112, permissions, denied);
+        assertArrayEquals(permissions, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 }

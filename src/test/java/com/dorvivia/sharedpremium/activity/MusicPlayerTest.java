@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +70,7 @@ public class MusicPlayerTest extends AppHarness {
         return shadowOf(players.get(players.size() - 1));
     }
 
-    /** J17: a folder's audio plays track after track; a verified download is played from disk. */
+    /** J17: a folder's audio plays track after track, each screen releasing its player; a verified download is played from disk. */
     @Test
     public void folderPlaylistPlaysEachTrackInTurn() throws Exception {
         login();
@@ -83,7 +84,8 @@ public class MusicPlayerTest extends AppHarness {
         playable(local);
 
         for (int i = 0; i < tracks.length(); i++) {
-            MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
+            ActivityController<MusicPlayer> screen = Robolectric.buildActivity(MusicPlayer.class, intent).setup();
+            MusicPlayer player = screen.get();
             assertEquals(tracks.getJSONObject(i).getString("audioTitle"), player.getSupportActionBar().getTitle());
             waitFor(() -> lastPlayer().isReallyPlaying());
             String source = i == 1 ? local : tracks.getJSONObject(i).getString("audioUrl");
@@ -92,6 +94,8 @@ public class MusicPlayerTest extends AppHarness {
             assertTrue(player.isFinishing());
             intent = shadowOf(player).getNextStartedActivity();
             assertEquals(i == tracks.length() - 1 ? null : i + 1, intent == null ? null : intent.getIntExtra("audioPosition", 0));
+            screen.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -103,7 +107,7 @@ public class MusicPlayerTest extends AppHarness {
         playable(url);
         MusicPlayer single = Robolectric.buildActivity(MusicPlayer.class,
                 new Intent().putExtra("audioUrl", url).putExtra("audioTitle", "Morning Coffee.mp3")).setup().get();
-        lastPlayer().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 12345);
+        lastPlayer().invokeErrorListener(12345, 12345);
         assertFalse(single.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
         lastPlayer().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);

@@ -121,8 +121,7 @@ public class ViewFolderTest extends AppHarness {
         ViewFolder hidden = open("http://www.4shared.com/folder/fldA4/Private.html");
         assertEquals(hidden.getString(R.string.general_error, hidden.getString(R.string.viewfolder_isprivate, "fldA4")), text(hidden, R.id.textinfo));
         ViewFolder unknown = open("http://www.4shared.com/folder/nosuch/x.html");
-        assertEquals(unknown.getString(R.string.general_error, unknown.getString(R.string.general_error, "Not found: /v1_2/folders/nosuch\nFolder ID : nosuch")),
-                text(unknown, R.id.textinfo));
+        assertEquals(unknown.getString(R.string.general_error, "Not found: /v1_2/folders/nosuch\nFolder ID : nosuch"), text(unknown, R.id.textinfo));
         assertFalse(hidden.findViewById(R.id.ownerInfo).isShown() || unknown.findViewById(R.id.parentIdInfo).isShown());
     }
 }

@@ -67,7 +67,6 @@ public class ViewUsersTest extends AppHarness {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
         ViewUsers unknown = open("http://www.4shared.com/u/nosuch/x.html");
-        assertEquals(unknown.getString(R.string.general_error, unknown.getString(R.string.general_error, "Not found: /v1_2/users/nosuch")),
-                text(unknown, R.id.textinfo));
+        assertEquals(unknown.getString(R.string.general_error, "Not found: /v1_2/users/nosuch"), text(unknown, R.id.textinfo));
     }
 }

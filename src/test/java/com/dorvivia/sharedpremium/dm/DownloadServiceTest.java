@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -136,9 +137,19 @@ public class DownloadServiceTest extends AppHarness {
         command(service);
         waitForState("mp3A1", "FINISHED");
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+
+        // A server that ignores the Range (the QR page answers 200 with all of it): the file is written again from its start.
+        String qrUrl = "http://www.4shared.com/main/qrcode?file=mp3A1";
+        byte[] qr = served(qrUrl);
+        File image = new File(savePath, "qr.png");
+        Files.write(image.toPath(), Arrays.copyOf(qr, qr.length / 2));
+        db.add("qr", qrUrl, image.getName(), "", qr.length, "file_image", savePath, "image/png", md5(qr));
+        service.withIntent(new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", "qr")).startCommand(0, 3);
+        waitForState("qr", "FINISHED");
+        assertArrayEquals(qr, Files.readAllBytes(image.toPath()));
     }
 
-    /** A text/html reply (the limit page) fails the download and reports the limit; cancel then removes file and row. */
+    /** A text/html reply (the limit page) fails the download and reports the limit; retry runs it again; cancel then removes file and row. */
     @Test
     public void limitPageFailsAndIsReportedThenCancelRemovesTheDownload() throws Exception {
         StubServers.setDownloadLimit(true);
@@ -155,6 +166,11 @@ public class DownloadServiceTest extends AppHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.downloadprogress_retry), text(dialog, R.id.pauseResume));
         assertEquals(db.getMsg("mp3A1"), ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.pauseResume).performClick();
+        command(service);
+        waitFor(() -> StubServers.limitReports() > reports + 1);
+        waitForState("mp3A1", "FAILED");
 
         dialog.findViewById(R.id.cancel).performClick();
         command(service);
@@ -183,6 +199,22 @@ public class DownloadServiceTest extends AppHarness {
         assertTrue(db.getMsg("dead"), db.getMsg("dead").startsWith("Redirect URL is null"));
         waitForState("whole", "FAILED");
         assertTrue(db.getMsg("whole"), db.getMsg("whole").startsWith("ResponseCode : 416"));
+    }
+
+    /** With the copy-file setting, a copy that the save folder refuses fails the download and keeps it in Downloads. */
+    @Test
+    public void aRefusedCopyFailsAndKeepsTheDownload() throws Exception {
+        SmartPreferences preferences = new SmartPreferences(app);
+        preferences.updateCopyFile(true);
+        preferences.updateTreeUri("content://com.android.externalstorage.documents/tree/1234-5678%3AMusic");
+        byte[] bytes = served(MP3_URL);
+        db.add("mp3A1", MP3_URL, "Sunset_Drive.mp3", "", bytes.length, "file_music", savePath, "audio/mpeg", md5(bytes));
+        app.startService(new Intent(app, DownloadService.class).setAction(DownloadService.DOWNLOAD_START).putExtra("fileid", "mp3A1"));
+        command(null);
+        waitForState("mp3A1", "FAILED");
+        assertTrue(db.getMsg("mp3A1"), db.getMsg("mp3A1").startsWith("Copy failed\n"));
+        File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sunset_Drive.mp3");
+        assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
     }
 
     /** With no row yet, a same-named file in the save folder is taken as done if its md5 matches, refused if not. */

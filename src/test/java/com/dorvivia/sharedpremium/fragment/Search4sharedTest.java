@@ -66,6 +66,9 @@ public class Search4sharedTest extends AppHarness {
             ShadowDialog.getLatestDialog().findViewById(rows[i]).performClick();
             assertEquals(opens[i].getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // The pager dropped the music tab's view while tab 9 showed; made again, it loads again.
+        assertEquals(MusicPlayer.class.getName(), menuButton(search, 3).getComponent().getClassName());
     }
 
     /** Hits come 20 a page; the next page is asked for when the list is scrolled to its bottom. */
