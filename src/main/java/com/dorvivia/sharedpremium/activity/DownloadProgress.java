@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 import com.dorvivia.sharedpremium.R;
 import com.dorvivia.sharedpremium.db.DownloadDB;
 import com.dorvivia.sharedpremium.dm.DownloadService;
+import com.dorvivia.sharedpremium.utils.FileUtils;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
 import com.dorvivia.sharedpremium.utils.SmartPreferences;
 
@@ -237,10 +237,10 @@ public class DownloadProgress extends Dialog {
 
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("file://" + dataFilepath + "/" + dataFilename));
-                    // NEW_TASK is set on this ACTION_VIEW intent. When no app handles the file,
-                    // the exception below shows a toast instead of crashing.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setData(FileUtils.getContentUri(context, file));
+                    // NEW_TASK is set on this ACTION_VIEW intent, with read access to the file. When
+                    // no app handles the file, the exception below shows a toast instead of crashing.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {

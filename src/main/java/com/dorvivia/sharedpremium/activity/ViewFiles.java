@@ -34,6 +34,7 @@ import com.dorvivia.sharedpremium.fragment.QrCode;
 import com.dorvivia.sharedpremium.utils.Api4shared;
 import com.dorvivia.sharedpremium.utils.FacebookAds;
 import com.dorvivia.sharedpremium.utils.FavoriteUtils;
+import com.dorvivia.sharedpremium.utils.FileUtils;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
 import com.dorvivia.sharedpremium.utils.GoogleLibs;
 import com.dorvivia.sharedpremium.utils.HistoryUtils;
@@ -675,14 +676,15 @@ public class ViewFiles extends Menu {
 						// Only a local copy is a file; otherwise playPath is the preview URL itself.
 						if(!StringUtils.equals(dataIcon, "file_unknown")){
 							File file = new File(playPath);
-							data = filePath != null ? Uri.fromFile(file) : Uri.parse(playPath);
+							data = filePath != null ? FileUtils.getContentUri(context, file) : Uri.parse(playPath);
 							String[] strings = dataMimeType.split("/");
 							intent.setDataAndType(data, strings[0]+"/*");
 						} else {
-							data = Uri.parse(filePath != null ? "file://"+playPath : playPath);
+							data = filePath != null ? FileUtils.getContentUri(context, new File(playPath)) : Uri.parse(playPath);
 							intent.setData(data);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						
 						try {
 							startActivity(intent);
@@ -926,9 +928,10 @@ public class ViewFiles extends Menu {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						File file = new File(filePath);
-						Uri data = Uri.fromFile(file);
+						Uri data = FileUtils.getContentUri(context, file);
 						String[] strings = dataMimeType.split("/");
 						intent.setDataAndType(data, strings[0]+"/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(context, res.getString(R.string.noapphandle, dataName), Toast.LENGTH_LONG).show();

@@ -26,6 +26,7 @@ import com.dorvivia.sharedpremium.activity.MusicPlayer;
 import com.dorvivia.sharedpremium.activity.ViewFiles;
 import com.dorvivia.sharedpremium.db.DownloadDB;
 import com.dorvivia.sharedpremium.dm.DownloadService;
+import com.dorvivia.sharedpremium.utils.FileUtils;
 import com.dorvivia.sharedpremium.utils.GlobalUtils;
 import com.dorvivia.sharedpremium.utils.MenuShare;
 import com.dorvivia.sharedpremium.utils.MenuUpload;
@@ -210,12 +211,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     public void onClick(View view) {
                         if (filePath.exists()) {
                             try {
-                                Uri uri = Uri.fromFile(new File(filepath + "/" + filename));
+                                Uri uri = FileUtils.getContentUri(context, new File(filepath + "/" + filename));
                                 String[] strings = mime.split("/");
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                 shareIntent.setType(strings[0] + "/*");
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(Intent.createChooser(shareIntent, res.getString(R.string.downloadlist_shareto)));
                             } catch (Exception e) {
                                 Toast.makeText(context, res.getString(R.string.noapphandle, filename), Toast.LENGTH_LONG).show();

@@ -2,7 +2,9 @@ package com.dorvivia.sharedpremium.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import com.dorvivia.sharedpremium.R;
 
@@ -15,6 +17,15 @@ public class FileUtils {
 
     public FileUtils(Context context) {
         this.context=context;
+    }
+
+    /**
+     * The content URI under which another app may open a downloaded file, through the FileProvider
+     * of the manifest; an app that targets Android 7 or later may not hand out file URIs. The
+     * intent that carries it must grant read access.
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

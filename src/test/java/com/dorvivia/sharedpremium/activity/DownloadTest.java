@@ -116,7 +116,7 @@ public class DownloadTest extends AppHarness {
         assertEquals(video.getPath(), play.getStringExtra("videoUrl"));
         assertEquals(video.getName(), play.getStringExtra("fileName"));
         item(0, R.id.open_with_text).performClick();
-        assertEquals(uri, chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", chosen().<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
 
         item(0, R.id.upload_text).performClick();
         Dialog upload = ShadowDialog.getLatestDialog();

@@ -155,7 +155,7 @@ public class ViewFilesTest extends AppHarness {
         menu(files, R.id.menu_sharefile);
         Intent view = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(copy), view.getData());
+        assertEquals("content", view.getData().getScheme());
         assertEquals("video/*", view.getType());
     }
 

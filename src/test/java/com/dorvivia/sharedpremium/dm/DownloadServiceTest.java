@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.os.StrictMode;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -113,6 +116,32 @@ public class DownloadServiceTest extends AppHarness {
         assertEquals(MusicPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), play.getStringExtra("audioUrl"));
         assertEquals("Sunset_Drive.mp3", play.getStringExtra("audioTitle"));
+    }
+
+    /** A finished document opens in another app through a content URI it may read, also where Android 7+ refuses file URIs. */
+    @Test
+    public void aFinishedDocumentOpensInAnotherAppThroughAContentUri() throws Exception {
+        byte[] bytes = "Guide".getBytes();
+        Files.write(new File(savePath, "Guide.pdf").toPath(), bytes);
+        db.add("pdfA1", "http://www.4shared.com/download/pdfA1/Guide.pdf", "Guide.pdf", "", bytes.length, "file_unknown", savePath, "application/pdf", md5(bytes));
+        db.updateState("FINISHED", "pdfA1");
+        DownloadProgress dialog = new DownloadProgress(login(), "pdfA1");
+        dialog.show();
+        // What the platform turns on for an app that targets Android 7 or later.
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        try {
+            dialog.findViewById(R.id.pauseResume).performClick();
+        } finally {
+            StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        }
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("Guide.pdf", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(bytes.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     /** With half the bytes on disk, pause keeps them and resume asks only for the rest (Range), ending with the served file. */
