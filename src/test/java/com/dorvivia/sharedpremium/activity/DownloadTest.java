@@ -61,7 +61,7 @@ public class DownloadTest extends AppHarness {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    /** J12: the menu opens the downloads, whose rows follow the progress; a finished row plays and opens its file screen. */
+    /** The menu opens the downloads, whose rows follow the progress; a finished row plays and opens its file screen. */
     @Test
     public void downloadsScreenListsRowsWithLiveProgressAndPlays() throws Exception {
         File song = row("mp3A1", "Sunset_Drive.mp3", "audio/mpeg", "FINISHED", 2048, 2048);

@@ -47,7 +47,7 @@ public class FavoriteTest extends AppHarness {
         assertEquals(id, intent.getStringExtra(extra));
     }
 
-    /** J14: favourites stored by FavoriteUtils are listed with their icons, open their screens, and one is removed after the confirm. */
+    /** Favourites stored by FavoriteUtils are listed with their icons, open their screens, and one is removed after the confirm. */
     @Test
     public void favoritesListOpenAndRemove() {
         MainActivity main = login();

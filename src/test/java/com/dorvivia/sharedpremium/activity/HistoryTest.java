@@ -26,7 +26,7 @@ public class HistoryTest extends AppHarness {
         return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
     }
 
-    /** J15: a viewed file and folder are listed and open their screens; clear all after the confirm leaves the empty message. */
+    /** A viewed file and folder are listed and open their screens; clear all after the confirm leaves the empty message. */
     @Test
     public void historyListsOpensAndClears() {
         MainActivity main = login();

@@ -30,7 +30,7 @@ public class ImageSliderTest extends AppHarness {
         return page != null && ((ImageView) page.findViewById(R.id.imageView)).getDrawable() != null;
     }
 
-    /** J19: a folder's image menu opens the slider; the first page and each selected page load their own picture. */
+    /** A folder's image menu opens the slider; the first page and each selected page load their own picture. */
     @Test
     public void folderImagesSlide() {
         ViewFolder folder = ViewFolderTest.open("http://www.4shared.com/folder/fldA3/Pictures.html");

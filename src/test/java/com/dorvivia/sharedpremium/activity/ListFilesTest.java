@@ -50,7 +50,7 @@ public class ListFilesTest extends AppHarness {
         assertNotEquals(name(rows(page), 0), name(rows(page), count / 2));
     }
 
-    /** J6: menu -> Category -> "All" opens three sort tabs; page 1 shows, the next comes on scroll, a row opens ViewFiles. */
+    /** Menu -> Category -> "All" opens three sort tabs; page 1 shows, the next comes on scroll, a row opens ViewFiles. */
     @Test
     public void categoryListsFilesPageByPage() throws Exception {
         MainActivity main = login();

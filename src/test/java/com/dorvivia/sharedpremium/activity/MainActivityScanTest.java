@@ -27,7 +27,7 @@ public class MainActivityScanTest extends AppHarness {
         return new Intent(SCAN).putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
     }
 
-    /** J4: the QR button asks the installed scanner for a QR code; the scanned file link opens ViewFiles. */
+    /** The QR button asks the installed scanner for a QR code; the scanned file link opens ViewFiles. */
     @Test
     public void scannedFileLinkOpensTheFile() throws Exception {
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");

@@ -53,7 +53,7 @@ public class MainActivityTest extends AppHarness {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** J2: a refused getToken restarts with errorServer; reload retries until the server answers and a token is stored. */
+    /** A refused getToken restarts with errorServer; reload retries until the server answers and a token is stored. */
     @Test
     public void refusedLoginShowsErrorAndReloadRetries() {
         StubServers.setAppServerError("maintenance");
@@ -78,7 +78,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());
     }
 
-    /** J2: a newer versionCode offers the update dialog, whose install button opens the store page. */
+    /** A newer versionCode offers the update dialog, whose install button opens the store page. */
     @Test
     public void newerVersionOffersTheStore() {
         StubServers.setLatestVersion(5, false);
@@ -95,7 +95,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals("https://play.google.com/store/apps/details?id=" + context.getPackageName(), store.getDataString());
     }
 
-    /** J2: a forced update restarts with forceUpdate: error panel, update dialog, menu left with exit only. */
+    /** A forced update restarts with forceUpdate: error panel, update dialog, menu left with exit only. */
     @Test
     public void forcedUpdateDisablesTheApp() {
         StubServers.setLatestVersion(5, true);
@@ -115,7 +115,7 @@ public class MainActivityTest extends AppHarness {
         assertTrue(menu.findItem(9).isVisible());
     }
 
-    /** J3: a pasted folder link and typed user and file links open their screens through the button. */
+    /** A pasted folder link and typed user and file links open their screens through the button. */
     @Test
     public void pastedAndTypedLinksOpenTheirScreens() {
         String folder = "http://www.4shared.com/folder/fldA1/Music.html";

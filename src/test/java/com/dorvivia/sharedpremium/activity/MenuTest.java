@@ -32,7 +32,7 @@ public class MenuTest extends AppHarness {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** J5: items 0-8 open their screens in menubar order, also from another Menu screen; item 9 asks before exiting. */
+    /** Items 0-8 open their screens in menubar order, also from another Menu screen; item 9 asks before exiting. */
     @Test
     public void menuItemsOpenTheirScreensAndExitAsks() {
         MainActivity main = login();

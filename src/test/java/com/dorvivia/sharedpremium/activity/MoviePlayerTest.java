@@ -25,7 +25,7 @@ public class MoviePlayerTest extends AppHarness {
         return shadowOf((VideoView) player.findViewById(R.id.videoView));
     }
 
-    /** J18: a folder's videos play one after another; a verified download is played from disk. */
+    /** A folder's videos play one after another; a verified download is played from disk. */
     @Test
     public void folderVideosPlayEachInTurn() throws Exception {
         login();

@@ -70,7 +70,7 @@ public class MusicPlayerTest extends AppHarness {
         return shadowOf(players.get(players.size() - 1));
     }
 
-    /** J17: a folder's audio plays track after track, each screen releasing its player; a verified download is played from disk. */
+    /** A folder's audio plays track after track, each screen releasing its player; a verified download is played from disk. */
     @Test
     public void folderPlaylistPlaysEachTrackInTurn() throws Exception {
         login();

@@ -28,7 +28,7 @@ public class PhotoViewsTest extends AppHarness {
         return photo;
     }
 
-    /** J19: PhotoViews shows a picture from the web and one from a local path. */
+    /** PhotoViews shows a picture from the web and one from a local path. */
     @Test
     public void showsRemoteAndLocalPictures() throws Exception {
         PhotoViews remote = show("http://www.4shared.com/img/imgA1/512.png");

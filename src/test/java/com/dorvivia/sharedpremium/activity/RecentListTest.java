@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 public class RecentListTest extends AppHarness {
 
-    /** J13: a file viewed in ViewFiles comes back first in the menu's recent list, and its row opens it again. */
+    /** A file viewed in ViewFiles comes back first in the menu's recent list, and its row opens it again. */
     @Test
     public void viewedFileComesBackInRecentList() {
         MainActivity main = login();

@@ -31,7 +31,7 @@ public class SearchTest extends AppHarness {
         return Robolectric.buildActivity(Search.class, intent).setup().get();
     }
 
-    /** J7: the menu's search box opens Search; a web hit opens its file, the "All" tab's menu button plays its audio. */
+    /** The menu's search box opens Search; a web hit opens its file, the "All" tab's menu button plays its audio. */
     @Test
     public void searchFromTheMenuFindsAndPlays() throws Exception {
         MainActivity main = login();

@@ -44,7 +44,7 @@ public class SettingTest extends AppHarness {
         return (AlertDialog) chooser.getDialog();
     }
 
-    /** J16: the save path and about texts show; a folder browsed to in the chooser becomes the path downloads use, cancel keeps it. */
+    /** The save path and about texts show; a folder browsed to in the chooser becomes the path downloads use, cancel keeps it. */
     @Test
     public void chosenFolderBecomesTheSavePath() {
         MainActivity main = login();

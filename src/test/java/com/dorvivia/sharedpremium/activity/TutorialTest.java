@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TutorialTest extends AppHarness {
 
-    /** J1: the launcher's first run opens the tutorial, whose done button stores the flag and opens MainActivity. */
+    /** The launcher's first run opens the tutorial, whose done button stores the flag and opens MainActivity. */
     @Test
     public void firstRunWalksTheTutorialIntoTheApp() {
         Context context = RuntimeEnvironment.getApplication();

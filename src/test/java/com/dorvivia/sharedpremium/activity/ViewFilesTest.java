@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ViewFilesTest extends AppHarness {
 
-    /** Opens a link from the launcher the way its text box does (J3) and builds the screen it starts. */
+    /** Opens a link from the launcher the way its text box does and builds the screen it starts. */
     static <T extends Activity> T openLink(String link, Class<T> type) {
         MainActivity main = login();
         ValidationUrl validationUrl = new ValidationUrl(main);
@@ -68,7 +68,7 @@ public class ViewFilesTest extends AppHarness {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J8: an mp3 link shows its info and ID3 tags, records history, and its menu plays, favours and shows the QR code. */
+    /** An mp3 link shows its info and ID3 tags, records history, and its menu plays, favours and shows the QR code. */
     @Test
     public void fileLinkShowsInfoAndMenu() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the QR code is fetched before the menu shows

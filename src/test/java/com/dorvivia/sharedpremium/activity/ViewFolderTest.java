@@ -49,7 +49,7 @@ public class ViewFolderTest extends AppHarness {
         return text(folder.getWindow().getDecorView(), id);
     }
 
-    /** J9: a folder link shows its info, child folder before its files, and a menu to play, favour and share; owner and parent open. */
+    /** A folder link shows its info, child folder before its files, and a menu to play, favour and share; owner and parent open. */
     @Test
     public void folderLinkShowsInfoListAndMenu() throws Exception {
         ViewFolder folder = open("http://www.4shared.com/folder/fldA1/Music.html");

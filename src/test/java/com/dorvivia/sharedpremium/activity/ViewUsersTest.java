@@ -31,7 +31,7 @@ public class ViewUsersTest extends AppHarness {
     static String text(ViewUsers users, int id) {
         return ((TextView) users.findViewById(id)).getText().toString();
     }
-    /** J10: a user link shows the profile and avatar (tap opens the picture), adds the user to favourites, opens the root folder. */
+    /** A user link shows the profile and avatar (tap opens the picture), adds the user to favourites, opens the root folder. */
     @Test
     public void userLinkShowsProfile() {
         ViewUsers users = open("http://www.4shared.com/u/alice/Alice.html");

@@ -92,7 +92,7 @@ public class DownloadServiceTest extends AppHarness {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** J11: the file screen's download runs the service, the file lands in the save path, the dialog follows. */
+    /** The file screen's download runs the service, the file lands in the save path, the dialog follows. */
     @Test
     public void downloadFromTheFileScreenLandsInTheSavePath() throws Exception {
         login();
