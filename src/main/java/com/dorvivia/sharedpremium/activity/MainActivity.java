@@ -191,12 +191,12 @@ public class MainActivity extends Menu {
 
                         if (!errorServer) {
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 getPermission = ContextCompat.checkSelfPermission(this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                             }
-                            if (Build.VERSION.SDK_INT >= 23 && !getPermission) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPermission) {
                                 requestPermition();
                             }
 

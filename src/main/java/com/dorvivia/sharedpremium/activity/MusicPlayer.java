@@ -526,7 +526,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                         int defaultColor = ContextCompat.getColor(context, android.R.color.black);
                         int color = palette.getMutedColor(defaultColor);
                         if (isColorDark(color)) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 trackName.setTextAppearance(android.R.style.TextAppearance_Large);
                             } else {
                                 trackName.setTextAppearance(context, android.R.style.TextAppearance_Large);

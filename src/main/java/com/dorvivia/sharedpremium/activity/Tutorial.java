@@ -49,7 +49,7 @@ public class Tutorial extends AppCompatActivity {
         
         final Window windows = getWindow();
         // Status bar coloring needs API 21 or later; older devices keep their default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             windows.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             windows.setStatusBarColor(Color.parseColor(primaryColor[0]));
         }
@@ -122,7 +122,7 @@ public class Tutorial extends AppCompatActivity {
                 
                 relativelayoutTutorial.setBackgroundColor(Color.parseColor(primaryColor[i]));
                 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     windows.setStatusBarColor(Color.parseColor(primaryColor[i]));
                 } 
                 

@@ -7,7 +7,7 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Wraps the private "configure" preferences file (mode 0). The constructor seeds a default for
+ * Wraps the private "configure" preferences file (MODE_PRIVATE). The constructor seeds a default for
  * each missing key and leaves stored values untouched.
  */
 public class SmartPreferences {
@@ -21,8 +21,8 @@ public class SmartPreferences {
 
     public SmartPreferences(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("configure", 0);
-        editor = context.getSharedPreferences("configure", 0).edit();
+        prefs = context.getSharedPreferences("configure", Context.MODE_PRIVATE);
+        editor = context.getSharedPreferences("configure", Context.MODE_PRIVATE).edit();
         if (!prefs.contains("admobtime")) {
             Long timenow = System.currentTimeMillis();
             // Records the first-run time. getAdmobTime falls back to the current time only if this
