@@ -144,7 +144,7 @@ public class DownloadProgress extends Dialog {
             // Stays 0 when the file does not exist yet.
             Long finished            = 0L;
             if (file.exists()) {
-                finished = Long.parseLong(String.valueOf(file.length()));
+                finished = file.length();
             }
             // Rounds half up. Example: 1,995 of 10,000 bytes gives 19.95 + 0.5 = 20.45, shown as
             // 20. With size 0 the division gives NaN (0 done) or Infinity, and the cast turns
@@ -322,7 +322,7 @@ public class DownloadProgress extends Dialog {
                         file = new File(dataFilepath + "/" + dataFilename);
                     }
                     if (file.exists()) {
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
                     }
 
                     int percen        = (int) (((double)finished * 100 / size) + 0.5);
@@ -336,7 +336,7 @@ public class DownloadProgress extends Dialog {
                     // says.
                     File file = new File(dataFilepath + "/" + dataFilename);
                     if (file.exists()) {
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
                     }
 
                     int percen        = (int) (((double)finished * 100 / size) + 0.5);
@@ -356,7 +356,7 @@ public class DownloadProgress extends Dialog {
                         file = new File(dataFilepath + "/" + dataFilename);
                     }
                     if (file.exists()) {
-                        finished = Long.parseLong(String.valueOf(file.length()));
+                        finished = file.length();
                     }
 
                     int percen        = (int) (((double)finished * 100 / size) + 0.5);

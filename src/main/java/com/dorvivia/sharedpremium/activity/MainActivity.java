@@ -301,8 +301,7 @@ public class MainActivity extends Menu {
 
             @Override
             public void onComplete(RippleView rippleView) {
-                IntentIntegrator scanIntegrator;
-                scanIntegrator = new IntentIntegrator(activity);
+                IntentIntegrator scanIntegrator = new IntentIntegrator(activity);
                 if (scanIntegrator != null) {
                     scanIntegrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
                 } else {
@@ -314,9 +313,7 @@ public class MainActivity extends Menu {
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        IntentResult scanningResult = null;
-
-        scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanningResult != null) {
             String res = scanningResult.getContents();
             if (res != null) {
@@ -351,9 +348,7 @@ public class MainActivity extends Menu {
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             final int verCode = pInfo.versionCode;
-            JSONObject jsonData = null;
-
-            jsonData = new JSONObject();
+            JSONObject jsonData = new JSONObject();
             jsonData.put("action", "checkUpdate");
             SmartConnection smartConnection = new SmartConnection(context, jsonData.toString(), new SmartConnection.SmartResponse() {
                 @Override

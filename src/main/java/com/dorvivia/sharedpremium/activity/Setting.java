@@ -68,7 +68,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
         LinearLayout noinet=(LinearLayout)findViewById(R.id.noinet);
         noinet.setVisibility(View.GONE);
         LinearLayout dirchooserLayout=(LinearLayout)findViewById(R.id.dirchooserLayout);
-        View line=(View)findViewById(R.id.line);
+        View line=findViewById(R.id.line);
         final LinearLayout aboutLayout=(LinearLayout)findViewById(R.id.aboutLayout);
         //admob
         LinearLayout adView = (LinearLayout)findViewById(R.id.adView);

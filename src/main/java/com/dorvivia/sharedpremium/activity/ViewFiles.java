@@ -1123,8 +1123,7 @@ public class ViewFiles extends Menu {
 	 * Cancels a stored download: deletes its file and always removes its table entry, whether the
 	 * delete worked or not. The result is shown in a toast after the given text.
 	 */
-	public void downloadStop(String fileid, String inf){
-		String info = inf;
+	public void downloadStop(String fileid, String info){
 		if(downloadDB.check(fileid)) {
 			HashMap<String, String> dataFile = downloadDB.getFilePathSize(fileid);
 			String dataFilename = dataFile.get("filename");

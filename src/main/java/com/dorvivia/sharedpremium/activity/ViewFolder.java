@@ -219,7 +219,7 @@ public class ViewFolder extends Menu {
                                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                                     // The last child of the NestedScrollView holds the content,
                                     // and its bottom edge is compared with the visible bottom.
-                                    View view = (View) v.getChildAt(v.getChildCount() - 1);
+                                    View view = v.getChildAt(v.getChildCount() - 1);
                                     int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
                                     // A diff of 0 means the outer scroll view sits exactly at its
                                     // bottom. onLoading is set when a page request starts and
@@ -394,15 +394,13 @@ public class ViewFolder extends Menu {
                                     folderInfo = folderInfo + "Owner ID : " + folderInfoOwnerId + "\n";
 
                                     if (folderInfoOwnerId != null && !folderInfoOwnerId.isEmpty()) {
-
-                                        final String finalFolderInfoOwnerId = folderInfoOwnerId;
                                         infoOwner++;
                                         ownerInfo.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
                                                 Intent intent = new Intent(context, ViewUsers.class);
-                                                intent.putExtra("ownerId", finalFolderInfoOwnerId);
+                                                intent.putExtra("ownerId", folderInfoOwnerId);
                                                 startActivity(intent);
                                                 overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
 

@@ -279,7 +279,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 }
 
                 if (file.exists()) {
-                    length = Long.parseLong(String.valueOf(file.length()));
+                    length = file.length();
                 }
                 // Rounds to the nearest percent: 1 of 3 bytes gives 33.33 + 0.5, cast to 33. A
                 // size of 0 gives Infinity, or NaN when length is also 0; these cast to

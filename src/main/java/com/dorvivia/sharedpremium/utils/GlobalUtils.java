@@ -54,8 +54,7 @@ public class GlobalUtils {
     }
 
     public String getUA() {
-        String ua = WebSettings.getDefaultUserAgent(context);
-        return ua;
+        return WebSettings.getDefaultUserAgent(context);
     }
 
     public String getBrowser() {
@@ -93,8 +92,7 @@ public class GlobalUtils {
      */
     public int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public String readableFileSize(long size) {
@@ -181,8 +179,7 @@ public class GlobalUtils {
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss"); // HH for hour of the day (0 - 23)
         df.setTimeZone(tz);
         // 1000L keeps the multiplication in long, so large second counts do not overflow int.
-        String time = df.format(new Date(secondtTime*1000L));
-        return time;
+        return df.format(new Date(secondtTime*1000L));
     }
 
     /**
