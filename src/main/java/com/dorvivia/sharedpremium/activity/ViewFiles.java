@@ -677,8 +677,8 @@ public class ViewFiles extends Menu {
 						if(!StringUtils.equals(dataIcon, "file_unknown")){
 							File file = new File(playPath);
 							data = filePath != null ? FileUtils.getContentUri(context, file) : Uri.parse(playPath);
-							String[] strings = dataMimeType.split("/");
-							intent.setDataAndType(data, strings[0]+"/*");
+							String[] mimeParts = dataMimeType.split("/");
+							intent.setDataAndType(data, mimeParts[0]+"/*");
 						} else {
 							data = filePath != null ? FileUtils.getContentUri(context, new File(playPath)) : Uri.parse(playPath);
 							intent.setData(data);
@@ -929,8 +929,8 @@ public class ViewFiles extends Menu {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						File file = new File(filePath);
 						Uri data = FileUtils.getContentUri(context, file);
-						String[] strings = dataMimeType.split("/");
-						intent.setDataAndType(data, strings[0]+"/*");
+						String[] mimeParts = dataMimeType.split("/");
+						intent.setDataAndType(data, mimeParts[0]+"/*");
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {

@@ -212,11 +212,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                         if (filePath.exists()) {
                             try {
                                 Uri uri = FileUtils.getContentUri(context, new File(filepath + "/" + filename));
-                                String[] strings = mime.split("/");
+                                String[] mimeParts = mime.split("/");
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                                shareIntent.setType(strings[0] + "/*");
+                                shareIntent.setType(mimeParts[0] + "/*");
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(Intent.createChooser(shareIntent, res.getString(R.string.downloadlist_shareto)));
                             } catch (Exception e) {
@@ -462,7 +462,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     public void deleteFile(String fileid, String info) {
         HashMap<String, String> data = downloadDB.getDataDownload(fileid);
-        String s;
+        String message;
         if (data.size() != 0) {
             String filename = data.get("filename");
             String filepath = data.get("filepath");
@@ -479,12 +479,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             if (file.exists()) {
                 boolean deleted = file.delete();
                 if (deleted) {
-                    s = info + res.getString(R.string.downloadlist_deletefile_success, filename) + "\n";
+                    message = info + res.getString(R.string.downloadlist_deletefile_success, filename) + "\n";
                 } else {
-                    s = info  + res.getString(R.string.downloadlist_deletefile_failed, filename) + "\n";
+                    message = info  + res.getString(R.string.downloadlist_deletefile_failed, filename) + "\n";
                 }
             } else {
-                s = info  + res.getString(R.string.downloadlist_deletefile_filenotfound, filename) + "\n";
+                message = info  + res.getString(R.string.downloadlist_deletefile_filenotfound, filename) + "\n";
 
             }
 
@@ -509,9 +509,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
         } else {
             // An unknown fileid still shows a toast, carrying the id instead of a filename.
-            s = info + res.getString(R.string.downloadlist_deletefile_notlist, fileid) + "\n";
+            message = info + res.getString(R.string.downloadlist_deletefile_notlist, fileid) + "\n";
         }
-        Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
     }
 

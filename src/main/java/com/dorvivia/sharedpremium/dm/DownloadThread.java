@@ -52,9 +52,9 @@ public class DownloadThread implements Runnable {
 	private File filePath;
 	private RandomAccessFile accessFile;
 	private FileOutputStream fileStream;
-	private long finish = 0;
+	private long downloaded = 0;
 	private HttpURLConnection conn;
-	private final Context contex;
+	private final Context context;
 	private boolean copyFile;
 	private final String treeUri;
 	private final String defaultPath;
@@ -67,15 +67,15 @@ public class DownloadThread implements Runnable {
 	private final Object pauseLock;
 	private DownloadDB downloadDB;
 	
-	public DownloadThread(Context contex, String fileid) {
+	public DownloadThread(Context context, String fileid) {
 		finished = false;
 		error = false;
-		this.contex = contex;
+		this.context = context;
 		this.fileid = fileid;
 		
-		downloadDB = new DownloadDB(contex);
+		downloadDB = new DownloadDB(context);
 		
-		SmartPreferences smartPreferences = new SmartPreferences(contex);
+		SmartPreferences smartPreferences = new SmartPreferences(context);
 		copyFile = smartPreferences.getCopyFile();
 		treeUri = smartPreferences.getTreeUri();
 		
@@ -115,7 +115,7 @@ public class DownloadThread implements Runnable {
 								"\nfilepath : " + path;
 					} else {
 						size = Long.valueOf(filesize);
-						proccessData();
+						processData();
 					}
 				}
 			} else {
@@ -125,7 +125,7 @@ public class DownloadThread implements Runnable {
 		}
 	}
 	
-	private void proccessData() {
+	private void processData() {
 		// With copyFile set, the download goes to the public Downloads folder first and copyFile()
 		// later writes it into the tree URI. Otherwise it goes straight to path.
 		if (copyFile) {
@@ -133,13 +133,13 @@ public class DownloadThread implements Runnable {
 			// A non-empty existing file sets the resume offset and its MD5, so a file that is
 			// already complete can skip the network in run().
 			if (filePath.exists() && filePath.length() != 0) {
-				finish = filePath.length();
+				downloaded = filePath.length();
 				md5File = MD5File.calculateMD5(filePath);
 			}
 		} else {
 			filePath = new File(path + "/" + filename);
 			if (filePath.exists() && filePath.length() != 0) {
-				finish = filePath.length();
+				downloaded = filePath.length();
 				md5File = MD5File.calculateMD5(filePath);
 			}
 		}
@@ -185,7 +185,7 @@ public class DownloadThread implements Runnable {
 				downloadDB.updateState("FAILED", fileid);
 			}
 			
-			Toast.makeText(contex,contex.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
+			Toast.makeText(context,context.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
 			updateIntent();
 		} else if (md5File != null && md5 != null && StringUtils.equals(md5File, md5)) {
 			if (copyFile) copyFile();
@@ -207,7 +207,7 @@ public class DownloadThread implements Runnable {
 					conn.setRequestMethod("GET");
 					// Resumes after the bytes on disk. For example, 400 bytes on disk with size
 					// 1000 sends "bytes=400-1000".
-					if (finish != 0) conn.setRequestProperty("Range", "bytes=" + finish + "-" + size);
+					if (downloaded != 0) conn.setRequestProperty("Range", "bytes=" + downloaded + "-" + size);
 					conn.connect();
 					int responseCode = conn.getResponseCode();
 					String contentType = conn.getContentType();
@@ -223,31 +223,31 @@ public class DownloadThread implements Runnable {
 						downloadDB.updateMsg(fileid, errorMsg);
 						downloadDB.updateState("FAILED", fileid);
 						updateIntent();
-						new ReportLimit(contex);
+						new ReportLimit(context);
 					} else {
 						downloadDB.updateState("DOWNLOADING", fileid);
 						// A server that ignores the Range sends the whole file (200, not 206), so
 						// the file is written again from its start instead of appended to.
-						if (responseCode != HttpURLConnection.HTTP_PARTIAL) finish = 0;
+						if (responseCode != HttpURLConnection.HTTP_PARTIAL) downloaded = 0;
 						ReadableByteChannel rbc = Channels.newChannel(conn.getInputStream());
 						accessFile = new RandomAccessFile(filePath, "rwd");
-						accessFile.seek(finish);
-						fileStream = new FileOutputStream(filePath, finish != 0);
+						accessFile.seek(downloaded);
+						fileStream = new FileOutputStream(filePath, downloaded != 0);
 						ByteBuffer buffer = ByteBuffer.allocate(1024);
-						int temp;
+						int bytesRead;
 						// checkSum sets finished once the MD5 matches, which ends the loop.
-						while ((temp = rbc.read(buffer)) > 0 && !finished) {
-							byte[] data = new byte[temp];
+						while ((bytesRead = rbc.read(buffer)) > 0 && !finished) {
+							byte[] data = new byte[bytesRead];
 							// Copies only the bytes read in this pass, because the buffer is
 							// reused.
-							System.arraycopy(buffer.array(), 0, data, 0, temp);
+							System.arraycopy(buffer.array(), 0, data, 0, bytesRead);
 							buffer.clear();
-							finish += temp;
-							fileStream.write(data, 0, temp);
+							downloaded += bytesRead;
+							fileStream.write(data, 0, bytesRead);
 							// Rounded percent. For example, 333 of 1000 bytes gives 33.3 + 0.5,
 							// which truncates to 33. A broadcast is sent only when the whole
 							// number changes.
-							int percen = (int) ((finish * 100.0) / size + 0.5);
+							int percen = (int) ((downloaded * 100.0) / size + 0.5);
 							if (lastPercent != percen) {
 								lastPercent = percen;
 								updateIntent();
@@ -358,7 +358,7 @@ public class DownloadThread implements Runnable {
 	private void updateFinish() {
 		Intent intent = new Intent(DownloadService.DOWNLOAD_FINISH);
 		intent.putExtra("fileid", fileid);
-		contex.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class DownloadThread implements Runnable {
 	private void updateIntent() {
 		Intent intent = new Intent(DownloadService.DOWNLOAD_UPDATE);
 		intent.putExtra("fileid", fileid);
-		contex.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -382,7 +382,7 @@ public class DownloadThread implements Runnable {
 		downloadDB.updateState("MOVING", fileid);
 		updateIntent();
 		File file = new File(defaultPath + "/" + filename);
-		File getFile = new File(path + "/" + filename);
+		File targetFile = new File(path + "/" + filename);
 		Uri uriTree = Uri.parse(treeUri);
 		BufferedInputStream inStream = null;
 		OutputStream outStream = null;
@@ -391,11 +391,11 @@ public class DownloadThread implements Runnable {
 		String copyError = "Cannot create " + filename + " in the save folder";
 		
 		try {
-			DocumentFile docFile = DocumentFile.fromTreeUri(contex, uriTree);
-			if (getFile.exists()) {
+			DocumentFile docFile = DocumentFile.fromTreeUri(context, uriTree);
+			if (targetFile.exists()) {
 				for (DocumentFile listFile : docFile.listFiles()) {
 					if (listFile.getName().equals(filename)) {
-						DocumentsContract.deleteDocument(contex.getContentResolver(), listFile.getUri());
+						DocumentsContract.deleteDocument(context.getContentResolver(), listFile.getUri());
 						break;
 					}
 				}
@@ -403,19 +403,19 @@ public class DownloadThread implements Runnable {
 			
 			DocumentFile newFile = docFile.createFile(mime, filename);
 			// createFile gives null when the folder refuses the document; outStream stays null.
-			if (newFile != null) outStream = contex.getContentResolver().openOutputStream(newFile.getUri());
+			if (newFile != null) outStream = context.getContentResolver().openOutputStream(newFile.getUri());
 			if (outStream != null) {
 				inStream = new BufferedInputStream(new FileInputStream(file));
 				byte[] buf = new byte[1024];
-				long temp = 0;
+				long copied = 0;
 				int len;
 				int lastPercent = 0;
 				while ((len = inStream.read(buf)) > 0) {
-					temp += len;
+					copied += len;
 					outStream.write(buf, 0, len);
 					// Progress is measured against the stored size and rounded the same way as
 					// during the download.
-					int percen = (int) ((temp * 100.0) / size + 0.5);
+					int percen = (int) ((copied * 100.0) / size + 0.5);
 					if (lastPercent != percen) {
 						lastPercent = percen;
 						updateIntent();
@@ -455,9 +455,9 @@ public class DownloadThread implements Runnable {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(file);
 			mediaScanIntent.setData(contentUri);
-			contex.sendBroadcast(mediaScanIntent);
+			context.sendBroadcast(mediaScanIntent);
 			
-			MediaScannerConnection.scanFile(contex,
+			MediaScannerConnection.scanFile(context,
 					new String[] { filepath }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
@@ -466,7 +466,7 @@ public class DownloadThread implements Runnable {
 		} else {
 			Uri contentUri = Uri.parse("file://" + filepath);
 			Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri);
-			contex.sendBroadcast(intent);
+			context.sendBroadcast(intent);
 		}
 	}
 }

@@ -70,11 +70,11 @@ public class MenuShare {
             public void onClick(View v) {
                 try {
                     if(menuDialog.isShowing()) menuDialog.dismiss();
-                    final String[] strings = mimetipe.split("/");
+                    final String[] mimeParts = mimetipe.split("/");
                     final Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fromFile);
-                    shareIntent.setType(strings[0]+"/*");
+                    shareIntent.setType(mimeParts[0]+"/*");
                     context.startActivity(Intent.createChooser(shareIntent, res.getString(R.string.downloadlist_shareto)));
                 } catch (Exception e) {
                     Toast.makeText(context, res.getString(R.string.noapphandle, filename), Toast.LENGTH_LONG).show();

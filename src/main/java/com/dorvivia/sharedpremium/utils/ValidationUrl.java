@@ -59,26 +59,26 @@ public class ValidationUrl {
             if (pathUrl != null) {
                 // split drops trailing empty strings, so "folder/" gives one segment and is
                 // rejected as not direct, as is an empty path.
-                String[] strings = pathUrl.split("/");
+                String[] segments = pathUrl.split("/");
                 // A "q" path is rejected even when it has more segments, because this check comes
                 // before the length test.
-                if (StringUtils.equalsIgnoreCase(strings[0], "q")) {
+                if (StringUtils.equalsIgnoreCase(segments[0], "q")) {
                     Toast.makeText(context, context.getResources().getString(R.string.validurl_urlnotdirect, url), Toast.LENGTH_LONG).show();
-                } else if (strings.length < 2) {
+                } else if (segments.length < 2) {
                     Toast.makeText(context, context.getResources().getString(R.string.validurl_urlnotdirect, url), Toast.LENGTH_LONG).show();
-                } else if (StringUtils.equalsIgnoreCase(strings[0], "folder") || StringUtils.equalsIgnoreCase(strings[0], "all-images") || StringUtils.equalsIgnoreCase(strings[0], "playlist") || StringUtils.equalsIgnoreCase(strings[0], "dir")) {
+                } else if (StringUtils.equalsIgnoreCase(segments[0], "folder") || StringUtils.equalsIgnoreCase(segments[0], "all-images") || StringUtils.equalsIgnoreCase(segments[0], "playlist") || StringUtils.equalsIgnoreCase(segments[0], "dir")) {
                     Intent intent = new Intent(context, ViewFolder.class);
-                    intent.putExtra("parentId", strings[1]);
+                    intent.putExtra("parentId", segments[1]);
                     context.startActivity(intent);
                     activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
-                } else if (StringUtils.equalsIgnoreCase(strings[0], "u")) {
+                } else if (StringUtils.equalsIgnoreCase(segments[0], "u")) {
                     Intent intent = new Intent(context, ViewUsers.class);
-                    intent.putExtra("ownerId", strings[1]);
+                    intent.putExtra("ownerId", segments[1]);
                     context.startActivity(intent);
                     activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                 } else {
                     Intent intent = new Intent(context, ViewFiles.class);
-                    intent.putExtra("fileid", strings[1]);
+                    intent.putExtra("fileid", segments[1]);
                     context.startActivity(intent);
                     activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                 }
