@@ -289,11 +289,11 @@ public class DownloadProgress extends Dialog {
             // is gone from the database.
             if (datasize != null && dataFilename != null && dataFilepath != null) {
 
-                Long getSize                     = Long.valueOf(datasize);
+                Long parsedSize                  = Long.valueOf(datasize);
                 String state                     = dataFile.get("state");
                 Long size                        = 0L;
-                if (getSize != null) {
-                    size                         = getSize;
+                if (parsedSize != null) {
+                    size                         = parsedSize;
                 }
                 Long finished            = 0L;
 

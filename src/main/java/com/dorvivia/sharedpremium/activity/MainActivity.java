@@ -64,7 +64,7 @@ public class MainActivity extends Menu {
     public static ViewFiles viewFiles = null;
     public static DownloadListAdapter downloadListAdapter = null;
     private Activity activity;
-    private boolean errorServer = false, forceUpdate = false, getPermission = false;
+    private boolean errorServer = false, forceUpdate = false, hasStoragePermission = false;
     private Resources res;
     private Context context;
     private LinearLayout info,adView,fbads;
@@ -89,20 +89,20 @@ public class MainActivity extends Menu {
         activity = this;
 
         //Create the databases and preferences
-        FavoriteDB f = new FavoriteDB(this);
-        DownloadDB d = new DownloadDB(this);
-        HistoryDB h = new HistoryDB(this);
-        SmartPreferences p = new SmartPreferences(this);
+        new FavoriteDB(this);
+        new DownloadDB(this);
+        new HistoryDB(this);
+        new SmartPreferences(this);
 
         initBroadcastReceiver();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.main_title));
         setSupportActionBar(toolbar);
-        ActionBar a = getSupportActionBar();
-        if (a != null) {
-            a.setDisplayShowHomeEnabled(true);
-            a.setIcon(R.drawable.toolbar_logo);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.toolbar_logo);
         }
         globalUtils = new GlobalUtils(context);
         globalUtils.setActivity(this);
@@ -192,11 +192,11 @@ public class MainActivity extends Menu {
                         if (!errorServer) {
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                getPermission = ContextCompat.checkSelfPermission(this,
+                                hasStoragePermission = ContextCompat.checkSelfPermission(this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                             }
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPermission) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission) {
                                 requestPermition();
                             }
 
@@ -315,15 +315,15 @@ public class MainActivity extends Menu {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanningResult != null) {
-            String res = scanningResult.getContents();
-            if (res != null) {
-                transloadUrl = res;
+            String contents = scanningResult.getContents();
+            if (contents != null) {
+                transloadUrl = contents;
                 editTextTransload.setText(transloadUrl);
                 ValidationUrl validationUrl = new ValidationUrl(context);
                 validationUrl.addUrl(transloadUrl);
                 validationUrl.isValid();
             } else {
-                Toast.makeText(context, this.res.getString(R.string.mainactivity_qrerror), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, res.getString(R.string.mainactivity_qrerror), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -483,10 +483,10 @@ public class MainActivity extends Menu {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
-                String getAction = intent.getAction();
+                String action = intent.getAction();
                 String fileid = intent.getStringExtra("fileid");
                 if (fileid != null) {
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_UPDATE)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_UPDATE)) {
                         if (downloadProgress != null) {
                             downloadProgress.setProgressUpdate(fileid);
                         }
@@ -494,7 +494,7 @@ public class MainActivity extends Menu {
                             downloadListAdapter.updateProgress(fileid);
                         }
                     }
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_STOP_RESULT)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_STOP_RESULT)) {
                         String info = intent.getStringExtra("info");
                         if (viewFiles != null) {
                             viewFiles.downloadStop(fileid, info);
@@ -503,7 +503,7 @@ public class MainActivity extends Menu {
                             downloadListAdapter.reportRemove(fileid, info);
                         }
                     }
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_FINISH)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_FINISH)) {
                         Intent i = new Intent(context, DownloadService.class);
                         i.setAction(DownloadService.DOWNLOAD_FINISH);
                         i.putExtra("fileid", fileid);

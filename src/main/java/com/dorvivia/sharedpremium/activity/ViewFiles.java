@@ -269,7 +269,7 @@ public class ViewFiles extends Menu {
 								// Counts the owner and parent buttons that stay visible; it
 								// becomes the layout's weight sum so the visible ones share the
 								// row.
-								int dataOwnerInfo = 0;
+								int visibleButtonCount = 0;
 								String historyInfo = "";
 								dataName = jsonData.getString("name");
 								dataExt = FilenameUtils.getExtension(dataName);
@@ -309,7 +309,7 @@ public class ViewFiles extends Menu {
 								
 								if (jsonData.has("ownerId") && !jsonData.isNull("ownerId")) {
 									dataOwnerId = jsonData.getString("ownerId");
-									dataOwnerInfo++;
+									visibleButtonCount++;
 									ownerInfo.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View view){
@@ -325,7 +325,7 @@ public class ViewFiles extends Menu {
 								
 								if(!jsonData.isNull("parentId")){
 									dataParentId = jsonData.getString("parentId");
-									dataOwnerInfo++;
+									visibleButtonCount++;
 									parentIdInfo.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View view){
@@ -342,10 +342,10 @@ public class ViewFiles extends Menu {
 								// With neither an owner nor a parent, the whole owner row is
 								// hidden; with one, the weight sum is 1 and that button fills the
 								// row.
-								if(dataOwnerInfo == 0){
+								if(visibleButtonCount == 0){
 									layoutOwner.setVisibility(View.GONE);
 								} else {
-									layoutOwner.setWeightSum(dataOwnerInfo);
+									layoutOwner.setWeightSum(visibleButtonCount);
 								}
 								
 								// Reset to "" so the later isEmpty check and the history entry
@@ -991,15 +991,15 @@ public class ViewFiles extends Menu {
 							cardview_thumb.setOnClickListener(new View.OnClickListener() {					
 								@Override
 								public void onClick(View view) {
-									String imageUrls = photoUrl;
+									String imageUrl = photoUrl;
 									// For images, a verified local copy is shown instead of the
 									// remote full-size URL.
 									if(StringUtils.startsWithIgnoreCase(dataMimeType, "image")){
 										String localFile = filePath();
-										if(localFile != null) imageUrls = localFile;
+										if(localFile != null) imageUrl = localFile;
 									}
 									Intent intent = new Intent(context, PhotoViews.class);
-									intent.putExtra("thumbUrl", imageUrls);
+									intent.putExtra("thumbUrl", imageUrl);
 									startActivity(intent);
 									overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
 								}

@@ -75,7 +75,7 @@ public class ViewFolder extends Menu {
     private GlobalUtils globalUtils;
     private String parentId, folderInfoName, folderLink, oauth_token, oauth_token_secret, xclient;
     private String urlchildren, oauthchildren, urlfiles, oauthfiles;
-    private boolean getFiles = false;
+    private boolean hasFiles = false;
     private int folderInfoNumFiles, countFiles = 0;
     private FloatingActionButton menuOption;
     private Dialog menuDialog;
@@ -349,10 +349,10 @@ public class ViewFolder extends Menu {
                             if (folderInfoAccess != null && StringUtils.equals(folderInfoAccess, "public")) {
 
                                 boolean closeDialog = true;
-                                boolean getfolder = false;
+                                boolean hasChildFolders = false;
 
                                 int folderInfoNumChildren;
-                                int infoOwner = 0;
+                                int visibleButtonCount = 0;
                                 String dateoutput;
 
                                 String favoriteInfo = "";
@@ -369,7 +369,7 @@ public class ViewFolder extends Menu {
                                     // parent button is hidden.
                                     if (folderInfoParentId != null && !folderInfoParentId.isEmpty() && !StringUtils.equals(folderInfoParentId, "null")) {
 
-                                        infoOwner++;
+                                        visibleButtonCount++;
                                         parentIdInfo.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class ViewFolder extends Menu {
                                     folderInfo = folderInfo + "Owner ID : " + folderInfoOwnerId + "\n";
 
                                     if (folderInfoOwnerId != null && !folderInfoOwnerId.isEmpty()) {
-                                        infoOwner++;
+                                        visibleButtonCount++;
                                         ownerInfo.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -419,10 +419,10 @@ public class ViewFolder extends Menu {
                                 // The weight sum equals the number of owner and parent buttons
                                 // left visible (0 to 2), so the remaining buttons split the row
                                 // evenly. With none visible, the whole row is hidden.
-                                if (infoOwner == 0) {
+                                if (visibleButtonCount == 0) {
                                     layoutOwner.setVisibility(View.GONE);
                                 } else {
-                                    layoutOwner.setWeightSum(infoOwner);
+                                    layoutOwner.setWeightSum(visibleButtonCount);
                                 }
 
                                 if (jsonData.has("name")) {
@@ -464,7 +464,7 @@ public class ViewFolder extends Menu {
                                         // Leaving the progress dialog open hands its dismissal to
                                         // the chained folder or file request.
                                         closeDialog = false;
-                                        getfolder = true;
+                                        hasChildFolders = true;
 
                                         // favoriteInfo is assembled in a fixed order (folders,
                                         // files, last update) and stored in both history and
@@ -485,7 +485,7 @@ public class ViewFolder extends Menu {
                                     if (folderInfoNumFiles > 0) {
 
                                         closeDialog = false;
-                                        getFiles = true;
+                                        hasFiles = true;
 
                                         favoriteInfo = favoriteInfo + "Files : " + folderInfoNumFiles + "\n";
 
@@ -493,7 +493,7 @@ public class ViewFolder extends Menu {
                                         // from getChildFolder after the folders arrive. This keeps
                                         // folder rows ahead of file rows in listitems and avoids
                                         // two requests appending to it at once.
-                                        if (!getfolder) {
+                                        if (!hasChildFolders) {
                                             getFiles(urlfiles, oauthfiles);
                                         }
 
@@ -671,13 +671,13 @@ public class ViewFolder extends Menu {
 
                             // While files are still to come, the adapter is left for getFiles to
                             // set, so the list is built only once with folders and files together.
-                            if (!getFiles) {
+                            if (!hasFiles) {
                                 setAdapterList();
                             }
 
-                            // getFiles is read here, after the folder info response set it, to
+                            // hasFiles is read here, after the folder info response set it, to
                             // continue the chain with the first file page.
-                            if (getFiles) {
+                            if (hasFiles) {
                                 getFiles(urlfiles, oauthfiles);
 
                             } else {
@@ -918,7 +918,7 @@ public class ViewFolder extends Menu {
 
             try {
                 contentVideo.setVisibility(View.VISIBLE);
-                final JSONObject array = new JSONObject();
+                final JSONObject videoData = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
 
                 for (int i = 0; i < videoList.size(); i++) {
@@ -934,7 +934,7 @@ public class ViewFolder extends Menu {
                 }
 
                 if (jsonArray.length() > 0) {
-                    array.put("videoList", jsonArray);
+                    videoData.put("videoList", jsonArray);
 
                     contentVideo.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -944,7 +944,7 @@ public class ViewFolder extends Menu {
                             }
 
                             Intent intent = new Intent(context, MoviePlayer.class);
-                            intent.putExtra("videoList", array.toString());
+                            intent.putExtra("videoList", videoData.toString());
                             // The players open at the first entry of the list.
                             intent.putExtra("videoPosition", 0);
                             startActivity(intent);
@@ -969,7 +969,7 @@ public class ViewFolder extends Menu {
 
             try {
                 contentAudio.setVisibility(View.VISIBLE);
-                final JSONObject array = new JSONObject();
+                final JSONObject audioData = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
 
                 for (int i = 0; i < audioList.size(); i++) {
@@ -985,7 +985,7 @@ public class ViewFolder extends Menu {
                 }
 
                 if (jsonArray.length() > 0) {
-                    array.put("audioData", jsonArray);
+                    audioData.put("audioData", jsonArray);
 
                     contentAudio.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -995,7 +995,7 @@ public class ViewFolder extends Menu {
                             }
 
                             Intent intent = new Intent(context, MusicPlayer.class);
-                            intent.putExtra("audioList", array.toString());
+                            intent.putExtra("audioList", audioData.toString());
                             intent.putExtra("audioPosition", 0);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
@@ -1019,7 +1019,7 @@ public class ViewFolder extends Menu {
 
             try {
                 contentImage.setVisibility(View.VISIBLE);
-                final JSONObject array = new JSONObject();
+                final JSONObject imageData = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
 
                 for (int i = 0; i < imageList.size(); i++) {
@@ -1033,7 +1033,7 @@ public class ViewFolder extends Menu {
                 }
 
                 if (jsonArray.length() > 0) {
-                    array.put("imageData", jsonArray);
+                    imageData.put("imageData", jsonArray);
 
                     contentImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1043,7 +1043,7 @@ public class ViewFolder extends Menu {
                             }
 
                             Intent intent = new Intent(context, ImageSlider.class);
-                            intent.putExtra("imageList", array.toString());
+                            intent.putExtra("imageList", imageData.toString());
                             startActivity(intent);
                             overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                         }

@@ -412,9 +412,9 @@ public class ViewUsers extends Menu {
      */
     private String convertDate(String date) {
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        DateTimeFormatter arrivalFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
+        DateTimeFormatter displayFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         DateTime datetime = new DateTime(date, timeZone);
-        return arrivalFormat.print(datetime);
+        return displayFormat.print(datetime);
     }
     
     /**
