@@ -108,18 +108,18 @@ public class Download extends Menu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean menuItem;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
-                menuItem = true;
+                handled = true;
                 finish();
                 break;
             default:
                 // Anything other than the home arrow goes to the Menu base class.
-                menuItem = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return menuItem;
+        return handled;
     }
 
     @Override

@@ -98,17 +98,17 @@ public class Favorite extends Menu  {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean menuItem;
+		boolean handled;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				menuItem = true;
+				handled = true;
 				finish();
 				break;
 			default:
-				menuItem = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return menuItem;
+		return handled;
 	}
 
 	@Override

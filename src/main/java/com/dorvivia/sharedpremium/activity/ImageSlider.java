@@ -47,19 +47,19 @@ public class ImageSlider extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent!=null) {
-            String image_list = intent.getStringExtra("imageList");
-            if (image_list!=null && !image_list.isEmpty()) {
+            String imageList = intent.getStringExtra("imageList");
+            if (imageList!=null && !imageList.isEmpty()) {
 
                 fragmentList = new ArrayList<ImageSlideFragment>();
                 try {
-                    JSONObject json = new JSONObject(image_list);
+                    JSONObject json = new JSONObject(imageList);
                     JSONArray array = json.getJSONArray("imageData");
                     for (int i=0;i < array.length();i++) {
-                        JSONObject o = array.getJSONObject(i);
+                        JSONObject entry = array.getJSONObject(i);
                         // getString throws when a key is absent, so one such entry aborts the
                         // whole list. Entries with empty values are only skipped.
-                        String fileId = o.getString("fileid");
-                        String fileName = o.getString("filename");
+                        String fileId = entry.getString("fileid");
+                        String fileName = entry.getString("filename");
                         if (fileId!=null && !fileId.isEmpty()) {
                             if (fileName!=null && !fileName.isEmpty()) {
                                 Bundle bundle = new Bundle();

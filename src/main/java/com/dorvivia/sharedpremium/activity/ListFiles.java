@@ -105,8 +105,8 @@ public class ListFiles extends Menu {
                     filetype = intent.getStringExtra("filetype");
                     // filetype must be non-null and non-empty. Its first letter is capitalized, so
                     // "video" gives "Files Video".
-                    String ftype = "Files "+filetype.substring(0, 1).toUpperCase() + filetype.substring(1);
-                    toolbar.setTitle(ftype);
+                    String title = "Files "+filetype.substring(0, 1).toUpperCase() + filetype.substring(1);
+                    toolbar.setTitle(title);
                 }
 
                 setTabPage();
@@ -117,15 +117,15 @@ public class ListFiles extends Menu {
     }
 
     /**
-     * Creates one fragment and one tab per sort order. sortOder and title must keep the same
+     * Creates one fragment and one tab per sort order. sortOrders and title must keep the same
      * length and order, because index i is at once the tab position, the fragment's "position" and
      * its index in listFragment.
      */
     private void setTabPage() {
-        String[] sortOder = {"time,desc", "downloads,desc", "popular,desc"};
+        String[] sortOrders = {"time,desc", "downloads,desc", "popular,desc"};
         String[] title = {res.getString(R.string.listfiles_lastupload), res.getString(R.string.listfiles_topdownload), res.getString(R.string.listfiles_popular)};
 
-        for (int i=0;i < sortOder.length;i++) {
+        for (int i=0;i < sortOrders.length;i++) {
             Bundle bundle = new Bundle();
             bundle.putString("contentType", contentType);
             bundle.putInt("position", i);
@@ -134,10 +134,10 @@ public class ListFiles extends Menu {
             } else {
                 bundle.putString("filetype", filetype);
             }
-            bundle.putString("sortOrder", sortOder[i]);
-            ListFileFragment screen_list_file = new ListFileFragment();
-            screen_list_file.setArguments(bundle);
-            listFragment.add(screen_list_file);
+            bundle.putString("sortOrder", sortOrders[i]);
+            ListFileFragment fragment = new ListFileFragment();
+            fragment.setArguments(bundle);
+            listFragment.add(fragment);
 
             TabLayout.Tab tab = tabLayout.newTab().setText(title[i]);
             tabLayout.addTab(tab);

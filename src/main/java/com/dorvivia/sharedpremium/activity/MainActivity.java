@@ -413,7 +413,7 @@ public class MainActivity extends Menu {
         builder.setNeutralButton(res.getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                exitApps();
+                showExitDialog();
             }
         });
 
@@ -525,6 +525,6 @@ public class MainActivity extends Menu {
 
     @Override
     public void onBackPressed() {
-        exitApps();
+        showExitDialog();
     }
 }

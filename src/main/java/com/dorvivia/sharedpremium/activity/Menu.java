@@ -88,7 +88,7 @@ public class Menu extends AppCompatActivity{
                 intent = new Intent(context, Tutorial.class);
                 break;
              case 9:
-                 exitApps();
+                 showExitDialog();
                  break;
         }
 
@@ -203,7 +203,7 @@ public class Menu extends AppCompatActivity{
     }
 
 
-    public void exitApps() {
+    public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_exit, null);
@@ -230,15 +230,15 @@ public class Menu extends AppCompatActivity{
                 boolean fbad = false;
 
                 if (facebookNativeTemplate != null) {
-                    View fbView = facebookNativeTemplate.getadView(NativeAdView.Type.HEIGHT_300);
+                    View fbView = facebookNativeTemplate.getAdView(NativeAdView.Type.HEIGHT_300);
                     if (fbView != null) {
                         fbad = true;
                         fbads.setVisibility(View.VISIBLE);
                         exitInfo.setVisibility(View.GONE);
                         fbads.addView(fbView);
-                        NativeAd nativAd =  facebookNativeTemplate.getNative();
-                        ads.setText(nativAd.getAdCallToAction());
-                        nativAd.registerViewForInteraction(rootView);
+                        NativeAd nativeAd =  facebookNativeTemplate.getNative();
+                        ads.setText(nativeAd.getAdCallToAction());
+                        nativeAd.registerViewForInteraction(rootView);
                         // The whole root view is registered for ad clicks, so the exit button is
                         // raised to stay on top and clickable.
                         exit.bringToFront();
@@ -290,10 +290,10 @@ public class Menu extends AppCompatActivity{
 
         // The home screen is started first so the user lands on the launcher. After that the
         // task's activities are finished and the process ends.
-        Intent setIntent = new Intent(Intent.ACTION_MAIN);
-        setIntent.addCategory(Intent.CATEGORY_HOME);
-        setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(setIntent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(homeIntent);
         this.finishAffinity();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);

@@ -42,7 +42,7 @@ public class RecentList extends Menu {
     private RecyclerView recyclerView;
     private Resources res;
     private FacebookNative facebookNative;
-    private NativeAdsManager nativeAd;
+    private NativeAdsManager nativeAdsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,9 +104,9 @@ public class RecentList extends Menu {
                 //on ads loaded
                 @Override
                 public void onAdsLoaded() {
-                    // nativeAd is assigned only here. After an ad error it stays null, and the
-                    // adapter receives null.
-                    nativeAd=fbManager;
+                    // nativeAdsManager is assigned only here. After an ad error it stays null, and
+                    // the adapter receives null.
+                    nativeAdsManager=fbManager;
                     getApi();
                 }
                 //on ads error
@@ -147,7 +147,7 @@ public class RecentList extends Menu {
                                 //get data
                                 String fileid=object.getString("fileid");
                                 String name=object.getString("name");
-                                String info=object.getString("info");
+                                String fileInfo=object.getString("info");
                                 String thumb=object.getString("thumb");
                                 String icon=object.getString("icon");
                                 //content
@@ -155,7 +155,7 @@ public class RecentList extends Menu {
                                 //set data
                                 map.put("fileid",fileid);
                                 map.put("name",name);
-                                map.put("info",info);
+                                map.put("info",fileInfo);
                                 map.put("thumb",thumb);
                                 map.put("icon",icon);
                                 //add
@@ -171,7 +171,7 @@ public class RecentList extends Menu {
                                 }
                                 // The adapter is built once, after every row is added. It gets the
                                 // FacebookNative helper alongside the manager, which may be null.
-                                RecentListAdapter adapter=new RecentListAdapter(context,list,nativeAd,facebookNative);
+                                RecentListAdapter adapter=new RecentListAdapter(context,list,nativeAdsManager,facebookNative);
                                 recyclerView.setAdapter(adapter);
                             }else{
                                 // An empty "data" array shows the empty-list message instead of a

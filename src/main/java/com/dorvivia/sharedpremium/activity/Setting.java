@@ -231,8 +231,8 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
             // Example: a decoded ".../tree/primary:Download/Sub" splits into ["content",
             // "//com.android.externalstorage.documents/tree/primary", "Download/Sub"], so parts[1]
             // names the volume and parts[2] is the relative folder.
-            String urPrint = Uri.decode(uri.toString());
-                String[] parts = urPrint.split(":");
+            String decodedUri = Uri.decode(uri.toString());
+                String[] parts = decodedUri.split(":");
                 int size=parts.length;
                 // Order matters: primary tree URIs also contain the externalstorage authority.
                 // Checking "primary" first is what separates internal storage from an SD card

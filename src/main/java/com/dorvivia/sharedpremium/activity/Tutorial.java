@@ -47,11 +47,11 @@ public class Tutorial extends AppCompatActivity {
         // applied up front because onPageSelected does not fire for the starting page.
         final String primaryColor[] = {"#009688", "#2196F3", "#F44336", "#9C27B0", "#4CAF50", "#3F51B5", "#00BCD4", "#E91E63", "#8BC34A"};
         
-        final Window windows = getWindow();
+        final Window window = getWindow();
         // Status bar coloring needs API 21 or later; older devices keep their default bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            windows.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            windows.setStatusBarColor(Color.parseColor(primaryColor[0]));
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.parseColor(primaryColor[0]));
         }
         
         final RelativeLayout relativelayoutTutorial = (RelativeLayout) findViewById(R.id.relativelayoutTutorial);
@@ -114,21 +114,21 @@ public class Tutorial extends AppCompatActivity {
         
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 
-                relativelayoutTutorial.setBackgroundColor(Color.parseColor(primaryColor[i]));
+                relativelayoutTutorial.setBackgroundColor(Color.parseColor(primaryColor[position]));
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    windows.setStatusBarColor(Color.parseColor(primaryColor[i]));
+                    window.setStatusBarColor(Color.parseColor(primaryColor[position]));
                 } 
                 
                 // On the last page, done clears the first-run flag so later launches take the
                 // skippable path, then finishes and opens MainActivity.
-                if (i == tutorial.length-1) {
+                if (position == tutorial.length-1) {
                     done.setText(res.getString(R.string.tutorial_done));
                     done.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -158,7 +158,7 @@ public class Tutorial extends AppCompatActivity {
             }
             
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         

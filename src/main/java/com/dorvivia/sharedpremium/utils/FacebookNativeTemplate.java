@@ -13,7 +13,7 @@ import com.facebook.ads.NativeAdView;
  * Starts loading one template native ad as soon as it is constructed.
  */
 public class FacebookNativeTemplate {
-    private boolean onloaded = false;
+    private boolean adLoaded = false;
     private NativeAd nativeAd;
     private final Context context;
 
@@ -28,7 +28,7 @@ public class FacebookNativeTemplate {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                onloaded = true;
+                adLoaded = true;
             }
 
             @Override
@@ -46,9 +46,9 @@ public class FacebookNativeTemplate {
     /**
      * Returns null until onAdLoaded has fired, or when rendering yields no view.
      */
-    public View getadView(NativeAdView.Type type) {
+    public View getAdView(NativeAdView.Type type) {
         View view = null;
-        if (nativeAd != null && onloaded) {
+        if (nativeAd != null && adLoaded) {
             view = NativeAdView.render(context, nativeAd, type);
             if (view != null)
                 return view;
