@@ -176,7 +176,7 @@ public class MainActivity extends Menu {
                         setDisableMenu(true);
                     } else {
                         SmartLogin smartLogin = new SmartLogin(this, false);
-                        smartLogin.getLoginResponse(new SmartLogin.LoginResponse() {
+                        smartLogin.setLoginResponse(new SmartLogin.LoginResponse() {
                             @Override
                             public void onConnectionFinish(boolean error, String content) {
                                 if (error) {
@@ -428,7 +428,7 @@ public class MainActivity extends Menu {
         progressInfo.setMsg(res.getString(R.string.connectserverinfo));
         progressInfo.showing();
         SmartLogin smartLogin = new SmartLogin(context, false);
-        smartLogin.getLoginResponse(new SmartLogin.LoginResponse() {
+        smartLogin.setLoginResponse(new SmartLogin.LoginResponse() {
             @Override
             public void onConnectionFinish(boolean error, String content) {
                 progressInfo.diss();

@@ -52,8 +52,8 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
-        // The parameter i is not read; the position comes from the holder.
+    public void onBindViewHolder(ViewHolder holder, int index) {
+        // The parameter index is not read; the position comes from the holder.
         final int position = holder.getAdapterPosition();
         // A recycled holder may have shown an ad row, or may still be loading its last row's
         // thumbnail: the ripple is shown, the ad container hidden and that load cancelled first.

@@ -29,16 +29,16 @@ public class FacebookNative {
     }
 
     /**
-     * Inflates one ad unit into linerLayout and binds title, body, icon and AdChoices to nativeAd.
+     * Inflates one ad unit into linearLayout and binds title, body, icon and AdChoices to nativeAd.
      * Each true result appends another unit, so repeated calls on one layout stack ads. It returns
      * false and adds nothing when nativeAd is null.
      */
-    public Boolean setDisplay(NativeAd nativeAd, LinearLayout linerLayout) {
+    public Boolean setDisplay(NativeAd nativeAd, LinearLayout linearLayout) {
         boolean status;
 
-        RelativeLayout container = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.adunit, linerLayout, false);
+        RelativeLayout container = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.adunit, linearLayout, false);
         if (container != null && nativeAd != null) {
-            linerLayout.addView(container);
+            linearLayout.addView(container);
             ImageView nativeAdIcon = (ImageView) container.findViewById(R.id.native_ad_icon);
             TextView nativeAdTitle = (TextView) container.findViewById(R.id.native_ad_title);
             TextView nativeAdBody = (TextView) container.findViewById(R.id.native_ad_body);

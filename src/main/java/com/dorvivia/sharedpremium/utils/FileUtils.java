@@ -78,22 +78,22 @@ public class FileUtils {
      * gives false. The test file is left in place afterwards.
      */
     public boolean extSdCardWritable() {
-        boolean test=false;
+        boolean writable=false;
         String extSDCard = getExtSdCard();
         if(extSDCard!=null) {
             try {
-                String extsdcardtest = "4sharedPremium_Test.txt";
-                String xstring = context.getResources().getString(R.string.setting_generate_file);
+                String testFileName = "4sharedPremium_Test.txt";
+                String testText = context.getResources().getString(R.string.setting_generate_file);
                 File root = new File(extSDCard);
-                File gpxfile = new File(root, extsdcardtest);
-                FileWriter writer = new FileWriter(gpxfile);
-                writer.append(xstring);
+                File testFile = new File(root, testFileName);
+                FileWriter writer = new FileWriter(testFile);
+                writer.append(testText);
                 writer.flush();
                 writer.close();
-                test=true;
+                writable=true;
             } catch (IOException e) {
             }
         }
-        return test;
+        return writable;
     }
 }

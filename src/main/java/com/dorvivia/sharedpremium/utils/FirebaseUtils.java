@@ -20,12 +20,12 @@ public class FirebaseUtils {
      * The message is logged at ERROR level before the report, so it goes out alongside this
      * throwable.
      */
-    public void senCrash(Throwable e, String type, String message) {
+    public void sendCrash(Throwable e, String type, String message) {
         FirebaseCrash.logcat(Log.ERROR, type, message);
         FirebaseCrash.report(e);
     }
 
-    public void senLog(String message) {
+    public void sendLog(String message) {
         FirebaseCrash.log(message);
     }
 

@@ -36,8 +36,8 @@ public class GlobalUtils {
         context = ctx;
     }
 
-    public void setActivity(Activity activities) {
-        this.activity = activities;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -61,11 +61,11 @@ public class GlobalUtils {
         String browser;
         // List order is the preference order. The first installed package wins, and null is
         // returned when none is installed.
-        final String b[] = {"com.android.chrome", "com.android.browser", "org.mozilla.firefox", "com.sec.android.app.sbrowser", "com.sec.android.app.sbrowsertry", "com.opera.browser", "mobi.mgeek.TunnyBrowser", "com.UCMobile.intl", "com.ksmobile.cb", "com.uc.browser.en","com.boatbrowser.free"};
+        final String browsers[] = {"com.android.chrome", "com.android.browser", "org.mozilla.firefox", "com.sec.android.app.sbrowser", "com.sec.android.app.sbrowsertry", "com.opera.browser", "mobi.mgeek.TunnyBrowser", "com.UCMobile.intl", "com.ksmobile.cb", "com.uc.browser.en","com.boatbrowser.free"};
         browser=null;
-        for (int i = 0; i < b.length; i++) {
-            if (isPackageInstalled(b[i])) {
-                browser=b[i];
+        for (int i = 0; i < browsers.length; i++) {
+            if (isPackageInstalled(browsers[i])) {
+                browser=browsers[i];
                 break;
             }
         }
@@ -139,47 +139,47 @@ public class GlobalUtils {
      * unmatched input gives "file_unknown".
      */
     public String FileType(String type) {
-        String TipeReturn = "file_unknown";
+        String iconName = "file_unknown";
 
         if (StringUtils.containsIgnoreCase(type, "/audio/") || StringUtils.containsIgnoreCase(type, "/mp3/") || StringUtils.containsIgnoreCase(type, "/music/") ) {
-            TipeReturn = "file_audio";
+            iconName = "file_audio";
         } else if (StringUtils.containsIgnoreCase(type, "/video/")) {
-            TipeReturn = "file_video";
+            iconName = "file_video";
         } else if (StringUtils.containsIgnoreCase(type, "/mobile/")) {
-            TipeReturn = "file_sis_prc_nth";
+            iconName = "file_sis_prc_nth";
         } else if (StringUtils.containsIgnoreCase(type, "/game/")) {
-            TipeReturn = "file_exe";
+            iconName = "file_exe";
         } else if (StringUtils.containsIgnoreCase(type, "/android/")) {
-            TipeReturn = "file_apk";
+            iconName = "file_apk";
         } else if (StringUtils.containsIgnoreCase(type, "/photo/")) {
-            TipeReturn = "file_image";
+            iconName = "file_image";
         } else if (StringUtils.containsIgnoreCase(type, "/office/")) {
-            TipeReturn = "file_rtf_microsoftword";
+            iconName = "file_rtf_microsoftword";
         } else if (StringUtils.containsIgnoreCase(type, "/rar/")) {
-            TipeReturn = "file_archive";
+            iconName = "file_archive";
         } else if (StringUtils.containsIgnoreCase(type, "/zip/")) {
-            TipeReturn = "file_archive";
+            iconName = "file_archive";
         } else if (StringUtils.containsIgnoreCase(type, "/document/")) {
-            TipeReturn = "file_rtf_microsoftword";
+            iconName = "file_rtf_microsoftword";
         } else if (StringUtils.containsIgnoreCase(type, "/folder/")) {
-            TipeReturn = "folder_public_shared";
+            iconName = "folder_public_shared";
         } else if (StringUtils.containsIgnoreCase(type, "/all-images/")) {
-            TipeReturn = "file_image";
+            iconName = "file_image";
         } else if (StringUtils.containsIgnoreCase(type, "/playlist/")) {
-            TipeReturn = "folder_public_shared";
+            iconName = "folder_public_shared";
         }
-        return TipeReturn;
+        return iconName;
     }
     /**
      * Formats the value as a UTC time of day, so 3725 gives "01:02:05". Durations of 24 hours or
      * more wrap: 90000 gives "01:00:00".
      */
-    public String ConvertSecondToHHMMString(int secondtTime) {
+    public String ConvertSecondToHHMMString(int seconds) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss"); // HH for hour of the day (0 - 23)
         df.setTimeZone(tz);
         // 1000L keeps the multiplication in long, so large second counts do not overflow int.
-        return df.format(new Date(secondtTime*1000L));
+        return df.format(new Date(seconds*1000L));
     }
 
     /**
@@ -202,7 +202,7 @@ public class GlobalUtils {
      * Must run after setActivity and before getScreenHeight or getScreenWidth; metrics stays null
      * until then.
      */
-    public void getMatric() {
+    public void loadMetrics() {
         metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }

@@ -42,8 +42,8 @@ public class GoogleLibs {
         interstitial.setAdUnitId(interstitialID);
     }
 
-    public void setActivity(Activity activities) {
-        this.activity = activities;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -30,7 +30,7 @@ public class MenuShare {
      * QR fetch starts before the dialog is shown, so the QR option may not be ready when the
      * dialog appears.
      */
-    public MenuShare(final Context ctx,final String fid, final String filename,final String origin_path,final String mimetipe, final Resources res,int drawicon, String thumbnail) {
+    public MenuShare(final Context ctx,final String fid, final String filename,final String origin_path,final String mimeType, final Resources res,int drawicon, String thumbnail) {
         context=ctx;
         fileid=fid;
         final Activity activity = (Activity) context;
@@ -70,7 +70,7 @@ public class MenuShare {
             public void onClick(View v) {
                 try {
                     if(menuDialog.isShowing()) menuDialog.dismiss();
-                    final String[] mimeParts = mimetipe.split("/");
+                    final String[] mimeParts = mimeType.split("/");
                     final Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fromFile);

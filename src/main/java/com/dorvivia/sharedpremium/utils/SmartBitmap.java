@@ -77,8 +77,8 @@ public class SmartBitmap extends AsyncTask<Bitmap,Void,Bitmap>{
     protected void onPostExecute(Bitmap bitmap) {
 
         if (bitmap == null && secondBitmap){
-            secondConnetion secondConnetion = new secondConnetion();
-            secondConnetion.execute();
+            SecondConnection secondConnection = new SecondConnection();
+            secondConnection.execute();
         }else{
             bitmapResponse.onBitmapComplete(bitmap, errorMsg);
         }
@@ -86,7 +86,7 @@ public class SmartBitmap extends AsyncTask<Bitmap,Void,Bitmap>{
     }
 
 
-    private class secondConnetion extends AsyncTask<Bitmap,Void,Bitmap> {
+    private class SecondConnection extends AsyncTask<Bitmap,Void,Bitmap> {
 
         @Override
         protected Bitmap doInBackground(Bitmap... bitmaps) {

@@ -42,8 +42,8 @@ public class SmartConnection extends AsyncTask<String,String,JSONObject>{
 
         try {
 
-            byte[] dataHex = smartCrypto.encrypt(data);
-            dataEncrypt = smartCrypto.bytesToHex(dataHex);
+            byte[] encrypted = smartCrypto.encrypt(data);
+            dataEncrypt = smartCrypto.bytesToHex(encrypted);
 
         } catch (Exception e) {
             cryptoMsg = e.getMessage();

@@ -20,7 +20,7 @@ public class SmartLogin {
         this.context = context;
         this.info = info;
         smartPreferences = new SmartPreferences(context);
-        // The request starts here, so the listener must be registered through getLoginResponse
+        // The request starts here, so the listener must be registered through setLoginResponse
         // before any result is reported. The catch in getToken also calls loginResponse.
         getToken();
     }
@@ -79,7 +79,7 @@ public class SmartLogin {
         }
     }
 
-    public void getLoginResponse(LoginResponse loginResponse) {
+    public void setLoginResponse(LoginResponse loginResponse) {
         this.loginResponse = loginResponse;
     }
 
