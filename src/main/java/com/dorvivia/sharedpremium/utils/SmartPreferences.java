@@ -7,7 +7,7 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Wraps the private "configure" preferences file (MODE_PRIVATE). The constructor seeds a default for
+ * Wraps the private "configure" preferences file. The constructor seeds a default for
  * each missing key and leaves stored values untouched.
  */
 public class SmartPreferences {
